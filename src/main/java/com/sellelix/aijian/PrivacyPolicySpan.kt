@@ -1,0 +1,35 @@
+package com.sellelix.aijian
+
+import android.graphics.Color
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+
+import com.sellelix.aijian.ui.WebViewActivity
+
+/**
+ * Clickable span over the privacy policy title. A tap opens that page in WebViewActivity.
+ */
+class PrivacyPolicySpan(private val activity: SplashActivity) : ClickableSpan() {
+
+    override fun onClick(widget: View) {
+        WebViewActivity.start(
+            activity,
+            "https://files.example/aijian/%E7%88%B1%E5%89%AA%E9%9A%90%E7%A7%81%E6%94%BF%E7%AD%96%2B2.1.html",
+            "隐私政策"
+        )
+    }
+
+    /**
+     * super applies the link colour and underline. Both are overridden here, leaving bold #3F4CF6
+     * text.
+     */
+    override fun updateDrawState(ds: TextPaint) {
+        super.updateDrawState(ds)
+        ds.isUnderlineText = false // 取消下划线
+        ds.typeface = Typeface.DEFAULT_BOLD
+        ds.color = Color.parseColor("#3F4CF6")
+    }
+
+}
