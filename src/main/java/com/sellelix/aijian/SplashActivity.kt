@@ -39,7 +39,7 @@ class SplashActivity : BaseVMActivity<BaseViewModel>() {
         if (Setting.isFirst) {
             // The dialog cannot be dismissed from outside. Declining exits the process without
             // clearing isFirst, so the dialog returns on the next launch.
-            CustomDialog.init().setLayoutId_2(R.layout.dialog_first_xieyi).setConvertListener(object : ViewConvertListener {
+            CustomDialog.init().setLayoutId(R.layout.dialog_first_xieyi).setConvertListener(object : ViewConvertListener {
                 override fun convertView(holder: ViewHolder?, dialog: BaseDialog?) {
                     val contentTv = holder?.getView<TextView>(R.id.tv_content)
                     holder?.setOnClickListener(R.id.btn_no) {

@@ -109,7 +109,7 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
   /**
    * 填充数据
    */
-  protected abstract fun convertView(baseViewHolder: BaseViewHolder, t: T)
+  protected abstract fun convertView(baseViewHolder: BaseViewHolder, t: T?)
 
   override fun initData() {
     loadData()

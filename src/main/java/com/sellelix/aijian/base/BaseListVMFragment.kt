@@ -220,7 +220,7 @@ abstract class BaseListVMFragment<T, VM : BaseViewModel> : BaseVMFragment<VM>() 
         return true
     }
 
-    protected abstract fun convertView(baseViewHolder: BaseViewHolder, t: T)
+    protected abstract fun convertView(baseViewHolder: BaseViewHolder, t: T?)
 
     /**
      * Implementing LoadMoreModule is what gives this adapter its loadMoreModule.

@@ -61,6 +61,8 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
+    protected fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null)
+
     /**
      * 开启协程，返回 Deferred
      * @param block: 执行网络请求函数

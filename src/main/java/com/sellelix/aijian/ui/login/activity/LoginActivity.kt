@@ -12,6 +12,7 @@ import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.TextView
 import com.mq.kiddo.common.dialog.BaseDialog
 import com.mq.kiddo.common.dialog.CustomDialog
 import com.mq.kiddo.common.dialog.ViewConvertListener
@@ -108,7 +109,7 @@ class LoginActivity : BaseVMActivity<LoginViewModel>() {
             if(!iv_agree_rules.isSelected){
                 CustomDialog.init()
                     .setLayoutId(R.layout.dialog_login_agree)
-                    .setConvertListener(object :ViewConvertListener(){
+                    .setConvertListener(object :ViewConvertListener{
                         override fun convertView(holder: ViewHolder?, dialog: BaseDialog?) {
                             val textView=holder?.getView<TextView>(R.id.tv_content)
                             val spannablestring = SpannableString(

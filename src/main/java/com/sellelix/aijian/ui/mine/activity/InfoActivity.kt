@@ -147,7 +147,7 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
 
     private fun changeAvatar() {
         photoPickerDialog = PhotoPickerDialog.newInstance()
-        photoPickerDialog?.setOnPickPhotoClickListener(object :
+        photoPickerDialog?.onPickPhotoClickListener = (object :
             PhotoPickerDialog.OnPickPhotoClickListener {
             override fun onPickPhotoClick() {
                 photoPickerDialog?.dismiss()
@@ -172,7 +172,7 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
             }
 
         })
-        photoPickerDialog?.setOnTakePhotoClickListener (object : PhotoPickerDialog.OnTakePhotoClickListener {
+        photoPickerDialog?.onTakePhotoClickListener = (object : PhotoPickerDialog.OnTakePhotoClickListener {
             override fun onTakePhotoClick() {
                 photoPickerDialog?.dismiss()
                 XXPermissions.with(this@InfoActivity)
@@ -288,7 +288,7 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
     }
 
     private fun modifyInfo(url: String?) {
-        val map = hashMapOf<String, String>()
+        val map = hashMapOf<String, Any>()
         // A null upload URL falls back to Setting.headUrl, so the request always carries a
         // headPicUrl.
         map["headPicUrl"] = url ?: Setting.headUrl

@@ -40,7 +40,7 @@ class PlatformManageActivity:
     }
 
     override fun loadData() {
-        mViewModel.getList_2()
+        mViewModel.getList()
     }
 
     override fun initView() {

@@ -103,7 +103,7 @@ class SettingActivity : BaseVMActivity<SettingViewModel>() {
 
     private fun logoutDialog() {
         CustomDialog.init()
-            .setLayoutId_2(R.layout.dialog_logout)
+            .setLayoutId(R.layout.dialog_logout)
             .setConvertListener(object : ViewConvertListener {
                 override fun convertView(holder: ViewHolder?, dialog: BaseDialog?) {
                     holder?.setOnClickListener(R.id.btn_cancel) {

@@ -33,7 +33,7 @@ class PreviewActivity : BaseVMActivity<BaseViewModel>() {
 
     companion object {
         @JvmStatic
-        fun start(context: Context, path: String, taskId: String, templateId: String, pathList: ArrayList<String>?, copyWriting: String) {
+        fun start(context: Context, path: String, taskId: String, templateId: String, pathList: ArrayList<String?>?, copyWriting: String) {
             context.startActivity(
                 Intent(context, PreviewActivity::class.java)
                 .putExtra("path", path)

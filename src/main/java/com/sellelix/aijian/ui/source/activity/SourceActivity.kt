@@ -223,7 +223,7 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
 
     private var composeJob: Job? = null
     fun startCompose() {
-        showProgressDialog()
+        showProgressDialog(null)
         mViewModel.viewModelScope.launch(Dispatchers.IO) {
             mSelectData.forEach {
                 // Copies each filled slot's path and source type back onto its position in the

@@ -107,7 +107,7 @@ class AlbumSortFragment : BaseVMFragment<AlbumViewModel>() {
                 holder.setGone(R.id.iv_select, !item.isSelect)
 
                 val currentNeedFragment =
-                    (this@AlbumSortFragment.activity as SourceActivity).currentNeedFragment
+                    (this@AlbumSortFragment.activity as SourceActivity).getCurrentNeedFragment()
                 // Reset first because holders are recycled. Unselected items shorter than the
                 // needed fragment are grayed. The fragment duration is multiplied by 1000 before
                 // comparing with item.duration, in milliseconds, e.g. 3 becomes 3000.
@@ -148,7 +148,7 @@ class AlbumSortFragment : BaseVMFragment<AlbumViewModel>() {
         // limit is checked.
         mAdapter.setOnItemClickListener { adapter, view, position ->
             val currentNeedFragment =
-                (this@AlbumSortFragment.activity as SourceActivity).currentNeedFragment
+                (this@AlbumSortFragment.activity as SourceActivity).getCurrentNeedFragment()
             val data = mDatas[position]
             currentNeedFragment?.let {
                 if (data.duration < it.duration * 1000) return@setOnItemClickListener

@@ -111,7 +111,7 @@ class CaptureFragment : BaseVMFragment<BaseViewModel>() {
         ib_confirm.click {
             // The result is handed over through a static setter before the activity starts. The
             // request code is 101.
-            CapturePreviewActivity.setVideoResult(mResult)
+            CapturePreviewActivity.videoResult = mResult
             val intent = Intent(requireContext(), CapturePreviewActivity::class.java)
             startActivityForResult(intent, 101)
         }
@@ -199,7 +199,7 @@ class CaptureFragment : BaseVMFragment<BaseViewModel>() {
         hideFragmentDescAnim = ObjectAnimator.ofFloat(
             container_fragment_desc,
             "translationX",
-            AppUtils.dip2px(-260f)
+            AppUtils.dip2px(-260f).toFloat()
         )
         hideFragmentDescAnim?.duration = 300
         hideFragmentDescAnim?.interpolator = AccelerateDecelerateInterpolator()
@@ -234,7 +234,7 @@ class CaptureFragment : BaseVMFragment<BaseViewModel>() {
             ib_confirm.visibility = View.VISIBLE
             if (result.rotation != 0) {
                 mResult = CapturePreviewActivity.PreviewData(
-                    result.maxDuration,
+                    result.maxDuration.toLong(),
                     result.file.absolutePath
                 )
             }

@@ -18,7 +18,7 @@ class UploadModel : BaseViewModel() {
 
     fun getVideoUploadInfo(params: Map<String, Any?>) {
         launch({
-            val createUploadVideoInfo = RetrofitHelper.getUserApi().createUploadVideo(params).apiData()
+            val createUploadVideoInfo = RetrofitHelper.userApi.createUploadVideo(params).apiData()
             // postValue hands the value to the main thread. If several results post before it
             // runs, only the last is delivered.
             videoResult.postValue(createUploadVideoInfo)
@@ -30,7 +30,7 @@ class UploadModel : BaseViewModel() {
     fun queryStsToken() {
         launch({
             // The result is typed nullable, so observers of sksToken must handle a null token.
-            val stsToken: QuerySksTokenBean? = RetrofitHelper.getUserApi().queryStsToken().apiData()
+            val stsToken: QuerySksTokenBean? = RetrofitHelper.userApi.queryStsToken().apiData()
             sksToken.postValue(stsToken)
         })
     }
@@ -39,7 +39,7 @@ class UploadModel : BaseViewModel() {
 
     fun uploadVideoGeneral(mutableMapOf: Map<String, Any>) {
         launch({
-            val generalResult = RetrofitHelper.getUserApi().uploadVideoGeneral(mutableMapOf).apiData()
+            val generalResult = RetrofitHelper.userApi.uploadVideoGeneral(mutableMapOf).apiData()
             uploadVideoGeneral.postValue(generalResult)
         }, {
             // Shared with uploadVideoCallBack, so an observer of uploadError cannot tell which of
@@ -52,7 +52,7 @@ class UploadModel : BaseViewModel() {
 
     fun uploadVideoCallBack(mutableMapOf: Map<String, Any>) {
         launch({
-            val url = RetrofitHelper.getUserApi().uploadVideoCallBack(mutableMapOf).apiData()
+            val url = RetrofitHelper.userApi.uploadVideoCallBack(mutableMapOf).apiData()
             uploadVideoCallBack.postValue(url)
         }, {
             uploadError.postValue("error")
@@ -63,7 +63,7 @@ class UploadModel : BaseViewModel() {
 
     fun getConfig() {
         launch({
-            val bean = RetrofitHelper.getUserApi().findByName("ai_switch").apiData()
+            val bean = RetrofitHelper.userApi.findByName("ai_switch").apiData()
             switch.postValue(bean)
         })
     }
@@ -72,7 +72,7 @@ class UploadModel : BaseViewModel() {
 
     fun generateDescription(mutableMapOf: Map<String, Any?>) {
         launch({
-            val descriptionResult = RetrofitHelper.getUserApi().generateDescription(mutableMapOf).apiData()
+            val descriptionResult = RetrofitHelper.userApi.generateDescription(mutableMapOf).apiData()
             generateDescription.postValue(descriptionResult)
         }, {
             // Always posts an empty string, so observers should treat any emission as the failure
@@ -85,7 +85,7 @@ class UploadModel : BaseViewModel() {
 
     fun generateCover(mutableMapOf: Map<String, Any?>) {
         launch({
-            val coverResult = RetrofitHelper.getUserApi().generateCover(mutableMapOf).apiData()
+            val coverResult = RetrofitHelper.userApi.generateCover(mutableMapOf).apiData()
             generateCover.postValue(coverResult)
         }, {
             // Always posts an empty string, so any emission means the cover request failed.

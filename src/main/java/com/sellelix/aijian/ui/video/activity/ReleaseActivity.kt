@@ -220,7 +220,7 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
 
     override fun initData() {
         super.initData()
-        mViewModel.getList_2()
+        mViewModel.getList()
     }
 
     override fun layoutRes(): Int = R.layout.activity_release

@@ -1,0 +1,6 @@
+package com.mq.kiddo.common.dialog
+
+/** Binds a CustomDialog's inflated layout. */
+interface ViewConvertListener {
+    fun convertView(holder: ViewHolder?, dialog: BaseDialog?)
+}
