@@ -22,6 +22,7 @@ import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
+@JvmSuppressWildcards
 interface UserApi {
 
     //获取平台信息
