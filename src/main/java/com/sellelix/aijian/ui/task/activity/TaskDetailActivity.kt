@@ -94,7 +94,7 @@ class TaskDetailActivity : BaseVMActivity<TaskDetailViewModel>() {
             .setIndicator(indicator, false)
             .setIndicatorSelectedWidth(BannerUtils.dp2px(6f))
             .setIndicatorSelectedColorRes(R.color.theme_color)
-            .setIndicatorNormalColor(R.color.task_indicator)
+            .setIndicatorNormalColorRes(R.color.task_indicator)
             .isAutoLoop(false)
             .setBannerGalleryEffect(40, 22)
             .addOnPageChangeListener(object : OnPageChangeListener {
