@@ -14,7 +14,7 @@ import java.nio.file.Files
 
 /** The device's MediaStore for the tests: pictures put in as the scanner would, and the files the app adds. */
 class FakeMedia : ContentProvider() {
-    class Row(val uri: Uri, val file: File)
+    class Row(val uri: Uri, val file: File, val added: Long = file.lastModified() / 1000, val duration: Long = 0)
 
     companion object {
         val rows = mutableListOf<Row>()
@@ -45,7 +45,7 @@ class FakeMedia : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         MatrixCursor(arrayOf(MediaColumns.DATA, MediaColumns.DATE_ADDED, MediaColumns.DURATION)).apply {
-            rows.filter { it.uri.toString().startsWith(uri.toString()) }.forEach { addRow(arrayOf(it.file.path, it.file.lastModified() / 1000, 0)) }
+            rows.filter { it.uri.toString().startsWith(uri.toString()) }.forEach { addRow(arrayOf(it.file.path, it.added, it.duration)) }
         }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
