@@ -9,9 +9,13 @@ import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The stand-in server for the tests, started once per sandbox before the app reads `aijian.server`. */
+/**
+ * The stand-in server for the tests, started once per sandbox. Each Robolectric sandbox has its own copy of this
+ * object and of its server, so every use points `aijian.server` (read when the app starts) at this sandbox's one.
+ */
 object TestServer {
-    val server: StubServer = StubServer.start(0).also { System.setProperty("aijian.server", it.url()) }
+    private val started: StubServer = StubServer.start(0)
+    val server: StubServer get() = started.also { System.setProperty("aijian.server", it.url()) }
 
     /** Runs the main looper until [done] holds, letting the app's network threads work in between. */
     fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
