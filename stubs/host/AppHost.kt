@@ -1,5 +1,6 @@
-// Stand-in for the device: starts the app's launcher activity under Robolectric, with the stand-in server,
-// prints the texts of the screen it shows and writes a screenshot to target/screenshots/.
+// Stand-in for the device: starts the app's launcher activity under Robolectric, with the stand-in server, the
+// camera (StandInCamera) and the media store (StandInMediaStore), prints the texts of the screen it shows and writes
+// a screenshot to target/screenshots/.
 // Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dport=8080]
 package host
 
@@ -24,7 +25,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [StandInCamera::class])
 class AppHost {
     companion object {
         private val server = StubServer.start(Integer.getInteger("port", 0))
@@ -36,6 +37,7 @@ class AppHost {
 
     @Test
     fun start() {
+        StandInMediaStore.install()
         val activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("== server: ${server.url()}")

@@ -5,9 +5,9 @@ import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.Flash
 import com.sellelix.aijian.R
-import com.sellelix.aijian.ui.upload.FakeMedia
 import com.sellelix.aijian.ui.source.activity.CapturePreviewActivity
 import com.sellelix.aijian.widget.TemplateVideoView
+import host.Clips
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -54,7 +54,7 @@ class CaptureTest : SourceTestBase() {
         preview.findViewById<View>(R.id.container_save_video)!!.performClick()
         preview.findViewById<View>(R.id.btn_confirm)!!.performClick()
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
-        assertEquals(java.io.File(clip).length(), FakeMedia.saved(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single().file.length())
+        assertEquals(java.io.File(clip).length(), album(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single().length())
         assertTrue(preview.isFinishing)
         assertEquals(listOf(clip), controller.get().slotPaths())
         assertTrue(controller.get().view<View>(R.id.btn_next).isSelected)

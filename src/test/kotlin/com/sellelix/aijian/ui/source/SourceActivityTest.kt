@@ -9,6 +9,7 @@ import com.sellelix.aijian.ui.source.activity.SourceActivity
 import com.sellelix.aijian.ui.source.activity.UploadActivity
 import com.sellelix.aijian.widget.PreviewVideoView
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import host.Clips
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric

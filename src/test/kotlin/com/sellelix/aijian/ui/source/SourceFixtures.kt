@@ -2,7 +2,6 @@ package com.sellelix.aijian.ui.source
 
 import android.Manifest
 import android.content.*
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.*
 import android.provider.MediaStore
@@ -10,19 +9,16 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.Gson
-import com.otaliastudios.cameraview.CameraView
-import com.otaliastudios.cameraview.VideoResult
-import com.otaliastudios.cameraview.controls.Audio
-import com.otaliastudios.cameraview.engine.CameraEngine
 import com.sellelix.aijian.R
 import com.sellelix.aijian.TestServer
 import com.sellelix.aijian.ui.source.activity.SourceActivity
 import com.sellelix.aijian.ui.source.fragment.AlbumSortFragment
 import com.sellelix.aijian.ui.task.bean.Fragment
-import com.sellelix.aijian.ui.upload.FakeMedia
 import com.sellelix.aijian.ui.task.bean.TemplateAssemble
+import host.Clips
+import host.StandInCamera
+import host.StandInMediaStore
 import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,70 +28,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowViewGroup
 import java.io.File
 import java.time.Duration
 
-/** Real clips made with the host's ffmpeg, and what ffprobe reads back from them. */
-object Clips {
-    fun make(file: File, seconds: Double, codec: String = "libx264", audio: Boolean = true): File {
-        file.parentFile!!.mkdirs()
-        val cmd = mutableListOf("/usr/bin/ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x568:rate=25:duration=$seconds")
-        if (audio) cmd += listOf("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo", "-t", "$seconds", "-c:a", "aac")
-        cmd += listOf("-c:v", codec, "-preset", "ultrafast", "-pix_fmt", "yuv420p", file.path)
-        check(ProcessBuilder(cmd).inheritIO().start().waitFor() == 0)
-        return file
-    }
+/** A user's clip put in DCIM (no spaces: the app splits ffmpeg commands on them) at time [added]. */
+fun albumClip(name: String, seconds: Double, added: Long, codec: String = "libx264", audio: Boolean = true): File =
+    Clips.make(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name), seconds, codec, audio)
+        .apply { setLastModified(added * 1000) }
 
-    private fun probe(path: String, vararg what: String) = ProcessBuilder(listOf("/usr/bin/ffprobe", "-v", "error") + what + path)
-        .start().inputStream.bufferedReader().readText().trim()
-
-    fun seconds(path: String) = probe(path, "-show_entries", "format=duration", "-of", "csv=p=0").toDouble()
-    fun streams(path: String) = probe(path, "-show_entries", "stream=codec_type", "-of", "csv=p=0").lines()
-}
-
-/** A user's clip in DCIM (no spaces: the app splits ffmpeg commands on them), in the media store as scanned. */
-fun albumClip(name: String, seconds: Double, added: Long, codec: String = "libx264", audio: Boolean = true): File {
-    val f = Clips.make(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name), seconds, codec, audio)
-    FakeMedia.rows.add(FakeMedia.Row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, added, (Clips.seconds(f.path) * 1000).toLong()))
-    return f
-}
-
-/**
- * The camera device: CameraView runs as served, but there is no camera to record from here, so a take is a real
- * clip of the asked length (audio as set on the view), handed back through the view's own callbacks.
- */
-@Implements(CameraView::class)
-class StandInCamera : ShadowViewGroup() {
-    @RealObject
-    lateinit var view: CameraView
-    private var taking = false
-
-    @Implementation
-    fun isTakingVideo() = taking
-
-    @Implementation
-    fun takeVideo(file: File, durationMillis: Int) {
-        val callbacks = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }
-            .get(view) as CameraEngine.Callback
-        taking = true
-        callbacks.dispatchOnVideoRecordingStart()
-        Clips.make(file, durationMillis / 1000.0, audio = view.audio == Audio.ON)
-        val stub = VideoResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            .apply { this.file = file; maxDuration = durationMillis; rotation = 90 } // a phone held upright
-        Handler(Looper.getMainLooper()).postDelayed({
-            taking = false
-            callbacks.dispatchOnVideoTaken(stub)
-        }, durationMillis.toLong())
-    }
-}
+/** The files that the media store lists in [collection]. */
+fun album(collection: Uri): List<File> = RuntimeEnvironment.getApplication().contentResolver.query(collection, null, null, null, null)!!
+    .use { c -> generateSequence { if (c.moveToNext()) File(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA))) else null }.toList() }
 
 /** Opens SourceActivity as TemplateActivity does, with a template of [taskId] fetched from taskDetail. */
 fun openSource(taskId: String = "T2001", templateIndex: Int = 0): ActivityController<SourceActivity> {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     ShadowEnvironment.addExternalDir("emulated") // the shared storage volume Environment.isExternalStorageManager looks at
-    Robolectric.setupContentProvider(FakeMedia::class.java, MediaStore.AUTHORITY)
+    StandInMediaStore.install()
     TestServer.login()
     val json = TestServer.post("api/video/taskDetail", mapOf("id" to taskId))
         .getAsJsonObject("data").getAsJsonArray("templateAssembles")[templateIndex]
@@ -126,7 +76,7 @@ fun SourceActivity.albumGrid(): RecyclerView {
 fun RecyclerView.item(position: Int): View = idle().let { findViewHolderForAdapterPosition(position)!!.itemView }
 fun RecyclerView.tap(position: Int) = item(position).performClick().also { idle() }
 
-/** Server up before the app reads its address; an empty album before each test; the screen closed after it. */
+/** Server up before the app reads its address; the screen closed after each test. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInCamera::class])
 abstract class SourceTestBase {
@@ -146,9 +96,6 @@ abstract class SourceTestBase {
         first(controller.get())
         return controller.get().albumGrid().also { g -> TestServer.waitFor { g.adapter!!.itemCount == count + 1 } } // and the footer
     }
-
-    @Before
-    fun clearAlbum() = FakeMedia.rows.clear()
 
     @After
     fun close() {

@@ -2,6 +2,7 @@ package com.sellelix.aijian.ui.upload
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -20,7 +21,10 @@ import com.sellelix.aijian.ui.source.activity.PicActivity
 import com.sellelix.aijian.ui.source.activity.PreviewActivity
 import com.sellelix.aijian.ui.source.activity.UploadActivity
 import com.sellelix.aijian.ui.source.viewmodel.UploadModel
+import com.sellelix.aijian.ui.source.album
 import com.sellelix.aijian.ui.video.fragment.VideoFragment
+import host.Clips
+import host.StandInMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -50,7 +56,7 @@ class UploadTest {
     @Before
     fun setUp() {
         TestServer.login("13700000013")
-        FakeMedia.install()
+        StandInMediaStore.install()
     }
 
     private fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -60,8 +66,8 @@ class UploadTest {
 
     /** UploadActivity as PreviewActivity's "next" starts it, after a composed target and two user clips. */
     private fun fromPreview(copyWriting: String, taskId: String = "T2001"): UploadActivity {
-        val clips = arrayListOf(FakeMedia.mp4(dir, "clip1.mp4").path, FakeMedia.mp4(dir, "clip2.mp4").path)
-        val intent = Intent(app, PreviewActivity::class.java).putExtra("path", FakeMedia.mp4(dir, "target.mp4", 2).path)
+        val clips = arrayListOf(Clips.make(File(dir, "clip1.mp4"), 1.0).path, Clips.make(File(dir, "clip2.mp4"), 1.0).path)
+        val intent = Intent(app, PreviewActivity::class.java).putExtra("path", Clips.make(File(dir, "target.mp4"), 2.0).path)
             .putExtra("taskId", taskId).putExtra("templateId", "TP101").putExtra("pathList", clips).putExtra("copyWriting", copyWriting)
         val preview = Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().get()
         preview.v<View>(R.id.btn_next).performClick()
@@ -70,7 +76,8 @@ class UploadTest {
 
     /** Picks the album's picture in PicActivity and hands it back to [upload]. */
     private fun pickLocalCover(upload: UploadActivity) {
-        FakeMedia.addImage(FakeMedia.ffmpeg(File(dir, "cover.jpg"), "-f", "lavfi", "-i", "testsrc=size=1920x1080", "-frames:v", "1"))
+        val picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.jpg")
+        ImageIO.write(BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB), "jpg", picture)
         tap(upload.v(R.id.container_pic))
         val pick = shadowOf(upload).nextStartedActivityForResult
         assertEquals(PicActivity::class.java.name, pick.intent.component!!.className)
@@ -79,7 +86,7 @@ class UploadTest {
         waitFor { idle(100); grid.findViewHolderForAdapterPosition(0) != null }
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(pic.isFinishing)
-        assertEquals(File(dir, "cover.jpg").path, shadowOf(pic).resultIntent.getStringExtra("data"))
+        assertEquals(picture.path, shadowOf(pic).resultIntent.getStringExtra("data"))
         shadowOf(upload).receiveResult(pick.intent, shadowOf(pic).resultCode, shadowOf(pic).resultIntent)
     }
 
@@ -128,7 +135,7 @@ class UploadTest {
         val second = generated.value!!.result!!
         tap(cover.v(R.id.tv_save))
         toast("保存成功")
-        assertEquals(1, FakeMedia.saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).count { it.file.length() > 0 })
+        assertEquals(1, album(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).count { it.length() > 0 })
         tap(cover.v(R.id.btn_sure))
         assertEquals(second, shadowOf(cover).resultIntent.getStringExtra("data"))
         shadowOf(upload).receiveResult(ask.intent, shadowOf(cover).resultCode, shadowOf(cover).resultIntent)

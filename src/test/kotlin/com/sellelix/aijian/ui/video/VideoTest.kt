@@ -20,7 +20,7 @@ import com.sellelix.aijian.R
 import com.sellelix.aijian.TestServer
 import com.sellelix.aijian.TestServer.waitFor
 import com.sellelix.aijian.ui.mine.activity.PlatformManageActivity
-import com.sellelix.aijian.ui.upload.FakeMedia
+import com.sellelix.aijian.ui.source.album
 import com.sellelix.aijian.ui.video.activity.ReleaseActivity
 import com.sellelix.aijian.ui.video.activity.VideoViewActivity
 import com.sellelix.aijian.ui.video.bean.VideoListBean
@@ -30,6 +30,8 @@ import com.sellelix.aijian.util.AliyunUploadFile
 import com.sellelix.aijian.widget.VideoView
 import com.bytedance.sdk.open.aweme.share.Share
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import host.Clips
+import host.StandInMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,7 +70,7 @@ class VideoTest {
             val sts = TestServer.post("api/oss/queryStsToken", emptyMap<String, Any>()).getAsJsonObject("data")
             fun s(k: String) = sts[k].asString
             AliyunUploadFile(app, s("accessKeyId"), s("accessKeySecret"), s("securityToken"), s("bucket"), s("endpoint"), s("ossUrl"))
-                .uploadFile(FakeMedia.mp4(Files.createTempDirectory("v").toFile(), "$id.mp4").path, "$id.mp4", object : AliyunUploadFile.UploadListener {
+                .uploadFile(Clips.make(File(Files.createTempDirectory("v").toFile(), "$id.mp4"), 1.0).path, "$id.mp4", object : AliyunUploadFile.UploadListener {
                     override fun uploadSuccess(u: String?) { url = u!! }
                     override fun upLoadError(error: String?) = throw AssertionError(error)
                 })
@@ -118,7 +120,7 @@ class VideoTest {
     @Test
     fun watchSaveOnceIntoTheAlbumAndShare() {
         TestServer.login("13700000015")
-        FakeMedia.install()
+        StandInMediaStore.install()
         val bean = bean(submit("成片", complete = true))
         val watch = Robolectric.buildActivity(VideoViewActivity::class.java,
             Intent(app, VideoViewActivity::class.java).putExtra("videoListBean", bean)).setup().get()
@@ -128,7 +130,7 @@ class VideoTest {
 
         val cached = File(watch.externalCacheDir, "${bean.id}.mp4")
         tap(watch.v(R.id.btn_save))
-        val album = { FakeMedia.saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).filter { it.file.length() == cached.length() } }
+        val album = { album(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).filter { it.length() == cached.length() } }
         waitFor { ShadowToast.getTextOfLatestToast() == "保存成功" && album().size == 1 }
         cached.setLastModified(1_000_000)
         tap(watch.v(R.id.btn_save))
