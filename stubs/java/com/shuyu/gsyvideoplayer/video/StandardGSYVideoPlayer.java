@@ -9,8 +9,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener;
 import com.shuyu.gsyvideoplayer.listener.LockClickListener;
@@ -22,7 +24,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * Player view: shows the thumb view and the subclass's getLayoutId() layout. startPlayLogic probes the
+ * Player view: shows the thumb view, the subclass's getLayoutId() layout and a start control. startPlayLogic probes the
  * media's duration with ffprobe on a worker thread, then on the main looper reports onPrepared and
  * runs a play clock that reports progress every second and onAutoComplete at the end.
  */
@@ -36,6 +38,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private boolean cacheWithPlay, touchWiget = true, rotateViewAuto = true, lockLand, autoFullWithSize,
             showFullAnimation = true, needLockFull, fullscreen;
     private View thumb;
+    private final ImageView startButton;
     private VideoAllCallBack callBack;
     private GSYVideoProgressListener progressListener;
     private LockClickListener lockClickListener;
@@ -51,6 +54,12 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
         if (getLayoutId() != 0) inflate(context, getLayoutId(), this);
+        startButton = new ImageView(context);
+        startButton.setImageResource(android.R.drawable.ic_media_play);
+        startButton.setOnClickListener(v -> {
+            if (state != CURRENT_STATE_PLAYING) startPlayLogic();
+        });
+        addView(startButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /** Controls layout of a subclass, inflated into the player; 0 for none. */
@@ -92,6 +101,9 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     public String getTitle() { return title; }
 
     public int getCurrentState() { return state; }
+
+    /** Tapped while not playing, it starts the video as startPlayLogic does. */
+    public View getStartButton() { return startButton; }
 
     /** ms, known once prepared (0 if ffprobe could not read it). */
     public long getDuration() { return duration; }

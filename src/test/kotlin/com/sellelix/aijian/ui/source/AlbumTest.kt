@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sellelix.aijian.R
+import com.sellelix.aijian.TestServer
 import com.sellelix.aijian.base.VideoActivity
 import com.sellelix.aijian.widget.PreviewVideoView
 import org.junit.Assert.*
@@ -48,7 +49,12 @@ class AlbumTest : SourceTestBase() {
 
         val video = grid.preview(3)
         val add = video.findViewById<TextView>(R.id.tv_add)!!
-        assertEquals(old.path, video.findViewById<PreviewVideoView>(R.id.detail_player)!!.url)
+        val player = video.findViewById<PreviewVideoView>(R.id.detail_player)!!
+        assertEquals(old.path, player.url)
+        player.startButton.performClick()
+        TestServer.waitFor { player.v<TextView>(R.id.video_total).text == "00:04" }
+        repeat(2) { idle(1) } // two ticks of the player's clock
+        assertEquals("00:02", player.v<TextView>(R.id.video_current).text)
         assertEquals("添加", add.text)
         video.findViewById<View>(R.id.container_add)!!.performClick()
         assertEquals(listOf(new.path, old.path), activity.slotPaths())
