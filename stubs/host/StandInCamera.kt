@@ -32,7 +32,7 @@ class StandInCamera : ShadowViewGroup() {
         callbacks.dispatchOnVideoRecordingStart()
         Clips.make(file, durationMillis / 1000.0, audio = view.audio == Audio.ON)
         val stub = VideoResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            .apply { this.file = file; maxDuration = durationMillis; rotation = 90 } // a phone held upright
+            .apply { this.file = file; maxDuration = durationMillis; rotation = 0 } // a phone held upright, as many devices report it
         Handler(Looper.getMainLooper()).postDelayed({
             taking = false
             callbacks.dispatchOnVideoTaken(stub)

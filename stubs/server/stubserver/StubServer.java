@@ -85,6 +85,9 @@ public class StubServer {
     /** The last code "delivered" by SMS to a mobile (kept after it is used), or null. */
     public synchronized String lastCode(String mobile) { return sentCodes.get(mobile); }
 
+    /** The user clips' URLs that the upload of video id handed in. */
+    public synchronized List<String> originVideos(String id) { return videos.stream().filter(v -> v.id.equals(id)).findFirst().orElseThrow().originVideos; }
+
     /** Ends every session's validity: later calls with those tokens answer 987654322. */
     public synchronized void expireSessions() { sessions.replaceAll((t, s) -> new Session(s.userId, 0)); }
 

@@ -82,9 +82,12 @@ public final class XXPermissions {
         return Permission.MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
-    /** The runtime permissions that stand for a permission; before Android 11 all-files access means read + write storage. */
+    /** The runtime permissions that stand for a permission; before Android 11 all-files access means read + write storage,
+     *  before Android 13 reading images means reading storage. */
     static List<String> runtimeOf(String permission) {
         if (isSpecial(permission)) return Collections.emptyList();
+        if (Permission.READ_MEDIA_IMAGES.equals(permission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+            return Collections.singletonList(Permission.READ_EXTERNAL_STORAGE);
         if (Permission.MANAGE_EXTERNAL_STORAGE.equals(permission))
             return Arrays.asList(Permission.READ_EXTERNAL_STORAGE, Permission.WRITE_EXTERNAL_STORAGE);
         return Collections.singletonList(permission);

@@ -71,6 +71,10 @@ class MainActivity : BaseVMActivity<BaseViewModel>() {
      * currentSelectedIndex starts at 0.
      */
     private fun initFragment() {
+        // After recreation the fragment manager has restored the tabs already added.
+        mTaskFragment = supportFragmentManager.findFragmentByTag("task") as TaskFragment?
+        mVideoFragment = supportFragmentManager.findFragmentByTag("video") as VideoFragment?
+        mMineFragment = supportFragmentManager.findFragmentByTag("mine") as MineFragment?
         showFragment(0)
         findViewById<RadioGroup>(R.id.rg_tab).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {

@@ -4,7 +4,11 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import com.mq.kiddo.common.api.ApiException
+import com.mq.kiddo.common.dialog.ProgressDialogFragment
+import com.mq.kiddo.common.manage.ActivityManager
 import com.sellelix.aijian.TestServer.waitFor
+import com.sellelix.aijian.base.BaseViewModel
 import com.sellelix.aijian.network.RetrofitHelper
 import com.sellelix.aijian.ui.login.activity.LoginActivity
 import com.sellelix.aijian.ui.mine.activity.DataCenterActivity
@@ -82,6 +86,24 @@ class ErrorsTest {
         assertEquals("", Setting.mobile)
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun expiredSessionWithNoScreenOpenOnlyClearsIt() {
+        TestServer.login()
+        ActivityManager.getInstance().removeAllActivity()
+        BaseViewModel().onError(ApiException(987654322, "登录已过期，请重新登录"), true)
+        assertEquals("", Setting.token)
+    }
+
+    @Test
+    fun progressDialogDismissedBeforeItShowsIsGone() {
+        TestServer.login()
+        val screen = Robolectric.buildActivity(DataCenterActivity::class.java).setup().get()
+        screen.showProgressDialog(null)
+        screen.dismissProgressDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.supportFragmentManager.fragments.none { it is ProgressDialogFragment })
     }
 
     @Test

@@ -99,6 +99,7 @@ class SplashActivityTest {
         val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         val webView = activity.findViewById<WebView>(R.id.webView)!!
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         shadowOf(webView).webChromeClient!!.onReceivedTitle(webView, "page")
 

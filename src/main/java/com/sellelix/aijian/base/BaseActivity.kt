@@ -132,8 +132,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun dismissProgressDialog() {
-        // A dialog that is added but not yet visible is not dismissed here.
-        if (progressDialogFragment != null && progressDialogFragment!!.isVisible) {
+        // A dialog whose show is still pending has its fragment manager already; dismiss queues
+        // its removal after the add.
+        @Suppress("DEPRECATION")
+        if (progressDialogFragment?.fragmentManager != null) {
             progressDialogFragment!!.dismiss()
         }
     }

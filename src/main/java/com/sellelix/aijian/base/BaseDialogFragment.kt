@@ -25,7 +25,8 @@ open class BaseDialogFragment : DialogFragment() {
     }
 
     fun dismissProgressDialog() {
-        if (progressDialogFragment != null && progressDialogFragment!!.isVisible) {
+        @Suppress("DEPRECATION")
+        if (progressDialogFragment?.fragmentManager != null) {
             progressDialogFragment!!.dismiss()
         }
     }

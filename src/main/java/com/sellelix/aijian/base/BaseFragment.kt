@@ -74,7 +74,8 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun dismissProgressDialog() {
-        if (progressDialogFragment != null && progressDialogFragment!!.isVisible) {
+        @Suppress("DEPRECATION")
+        if (progressDialogFragment?.fragmentManager != null) {
             progressDialogFragment!!.dismiss()
         }
     }

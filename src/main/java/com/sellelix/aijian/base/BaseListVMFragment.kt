@@ -52,7 +52,7 @@ abstract class BaseListVMFragment<T, VM : BaseViewModel> : BaseVMFragment<VM>() 
         initRecycler()
         initSwipeRefresh()
         // An error signal from the view model goes through the same path as a failed request.
-        mViewModel.showError.observe(this) {
+        mViewModel.showError.observe(viewLifecycleOwner) {
             if (it) {
                 loadFail(null)
             }

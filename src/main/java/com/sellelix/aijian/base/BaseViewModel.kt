@@ -112,8 +112,7 @@ open class BaseViewModel : ViewModel() {
                         Setting.userName = ""
                         Setting.headUrl = ""
                         val activity = ActivityManager.getInstance().topActivity
-                        val intent = Intent(activity, LoginActivity::class.java)
-                        activity?.startActivity(intent)
+                        activity?.startActivity(Intent(activity, LoginActivity::class.java))
                         activity?.finishAffinity()
                     }
                     -1001 -> {

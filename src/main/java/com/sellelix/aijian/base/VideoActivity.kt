@@ -68,13 +68,14 @@ class VideoActivity : BaseVMActivity<BaseViewModel>() {
         }
         container_add.setOnClickListener {
             // Only the event is posted here. The label changes when a FragmentChangeEvent arrives.
-            EventBusUtil.post(AddFragmentEvent(mData!!))
+            // The path-only starter has no item to add.
+            mData?.let { EventBusUtil.post(AddFragmentEvent(it)) }
         }
 
         val imageView = ImageView(this)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         // The cover image is loaded from the same path that is later used as the video URL.
-        GlideImageLoader.displayImage(this, mData?.path, imageView)
+        GlideImageLoader.displayImage(this, mData?.path ?: mPath, imageView)
         //增加封面
         val gsyVideoOptionBuilder = GSYVideoOptionBuilder()
         gsyVideoOptionBuilder.setThumbImageView(imageView)
@@ -163,9 +164,7 @@ class VideoActivity : BaseVMActivity<BaseViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isPlay) {
-            detail_player.currentPlayer.release()
-        }
+        detail_player.currentPlayer.release()
     }
 
     companion object {

@@ -58,7 +58,7 @@ class WebViewActivity : BaseVMActivity<BaseViewModel>() {
         webSetting.allowFileAccess = true     //设置可以访问文件
         webSetting.blockNetworkImage = false  //是否阻止网络图像
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {

@@ -63,6 +63,7 @@ public final class PermissionNameConvert {
             switch (permission) {
                 case "android.permission.READ_EXTERNAL_STORAGE":
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
+                case "android.permission.READ_MEDIA_IMAGES":
                     String storage = context.getString(R.string.common_permission_storage);
                     if (!permissionNames.contains(storage)) {
                         permissionNames.add(storage);

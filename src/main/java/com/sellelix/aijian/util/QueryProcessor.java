@@ -23,7 +23,6 @@ public class QueryProcessor {
 
     private WeakReference<Context> context;
     private ContentResolver resolver;
-    private Cursor cursor = null;
 
     /**
      * The context is held weakly. The resolver is taken at construction, so the context must be
@@ -43,29 +42,28 @@ public class QueryProcessor {
         }
         // The scan runs on a new thread, and both callback methods are called on that thread, not
         // on the main thread. Images are queried first, so all images come before all videos in
-        // the list.
+        // the list. A failed query ends the scan with queryFailed alone.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<MultiModel> models = new ArrayList<>();
-                queryImages(models, callback);
-                queryVideos(models, callback);
-                callback.querySuccess(models);
-                cursor.close();
+                if (queryImages(models, callback) && queryVideos(models, callback)) {
+                    callback.querySuccess(models);
+                }
             }
         }).start();
     }
 
     /**
-     * 查询本地的图片数据
+     * 查询本地的图片数据; false when the query failed
      */
-    public void queryImages(ArrayList<MultiModel> models, QueryCallback callback) {
+    public boolean queryImages(ArrayList<MultiModel> models, QueryCallback callback) {
         // This queries all columns with no filter and no sort order. Rows arrive in the provider's
-        // default order.
-        cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        // default order. Each query has its own cursor, closed when it is read.
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor == null) {
             callback.queryFailed();
-            return;
+            return false;
         }
         while (cursor.moveToNext()) {
             MultiModel model = new MultiModel();
@@ -76,13 +74,15 @@ public class QueryProcessor {
             model.setType(0);
             models.add(model);
         }
+        cursor.close();
+        return true;
     }
 
-    private void queryVideos(ArrayList<MultiModel> models, QueryCallback callback) {
-        cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+    private boolean queryVideos(ArrayList<MultiModel> models, QueryCallback callback) {
+        Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor == null) {
             callback.queryFailed();
-            return;
+            return false;
         }
         while (cursor.moveToNext()) {
             MultiModel model = new MultiModel();
@@ -95,16 +95,16 @@ public class QueryProcessor {
                 // A video is listed only if FFmpeg reports the codec name "h264" and its path
                 // contains no character in the range U+4E00–U+9FA5.
                 CodecInfo codecInfo = FFmpegCommand.getCodecInfo(model.path, 1);
-                boolean isH264 = (codecInfo != null && codecInfo.getName().equals("h264"));
+                boolean isH264 = (codecInfo != null && "h264".equals(codecInfo.getName()));
                 if (!hasChineseCharacter(model.path) && isH264) {
                     models.add(model);
                 }
             } catch (Exception e) {
-                // An exception on any single file is rethrown on the worker thread. That ends the
-                // scan before querySuccess is called.
-                throw new RuntimeException(e);
+                // A file whose codec cannot be probed is left out; the scan goes on.
             }
         }
+        cursor.close();
+        return true;
     }
 
 

@@ -2,7 +2,6 @@ package com.sellelix.aijian.ui.mine
 
 import android.Manifest
 import android.app.Activity
-import android.app.AppOpsManager
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,7 +10,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +22,7 @@ import com.sellelix.aijian.ui.mine.activity.InfoActivity
 import com.sellelix.aijian.ui.mine.activity.ModifyBirthActivity
 import com.sellelix.aijian.ui.mine.activity.ModifyGenderActivity
 import com.sellelix.aijian.ui.mine.activity.ModifyNickActivity
+import com.sellelix.aijian.util.DateUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -101,26 +100,15 @@ class InfoTest {
     }
 
     @Test
-    fun albumAvatarWaitsForAllFilesAccess() {
+    fun albumAvatarAsksToReadImages() {
         val info = openInfo("17700170012")
         ShadowEnvironment.addExternalDir("sdcard")
-        fun allFilesAccess(mode: Int) = shadowOf(info.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, info.applicationInfo.uid, info.packageName, mode)
-        fun toSettings(): Intent {
-            choose(info, R.id.tv_pick_photo)
-            val settings = shadowOf(info).nextStartedActivityForResult.intent
-            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
-            return settings
-        }
-        allFilesAccess(AppOpsManager.MODE_ERRORED)
-        shadowOf(info).receiveResult(toSettings(), Activity.RESULT_CANCELED, null)
-        idle()
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("授权失败"))
-        assertNull(shadowOf(info).nextStartedActivityForResult)
-
-        val settings = toSettings()
-        allFilesAccess(AppOpsManager.MODE_ALLOWED)
-        shadowOf(info).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        choose(info, R.id.tv_pick_photo)
+        val ask = shadowOf(info).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), ask.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(info).nextStartedActivityForResult.intent.action)
+        shadowOf(info.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        info.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         val album = shadowOf(info).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, album.action)
@@ -163,6 +151,7 @@ class InfoTest {
 
         info.findViewById<View>(R.id.container_birth)!!.performClick()
         val birth = Robolectric.buildActivity(ModifyBirthActivity::class.java, shadowOf(info).nextStartedActivity).setup().get()
+        assertEquals(DateUtils.getDateToString(System.currentTimeMillis(), "yyyy-MM-dd"), birth.findViewById<TextView>(R.id.tv_birth)!!.text.toString())
         birth.findViewById<View>(R.id.container_birth)!!.performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(1990, 4, 20)

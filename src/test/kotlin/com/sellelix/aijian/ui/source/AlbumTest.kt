@@ -1,26 +1,34 @@
 package com.sellelix.aijian.ui.source
 
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sellelix.aijian.R
 import com.sellelix.aijian.TestServer
 import com.sellelix.aijian.base.VideoActivity
+import com.sellelix.aijian.util.QueryProcessor
 import com.sellelix.aijian.widget.PreviewVideoView
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 class AlbumTest : SourceTestBase() {
     private val t = 1_700_000_000L
 
 
-    private fun RecyclerView.preview(position: Int): VideoActivity {
+    private fun RecyclerView.preview(position: Int): ActivityController<VideoActivity> {
         item(position).v<View>(R.id.btn_fangda).performClick()
         val intent = shadowOf(controller.get()).nextStartedActivity
-        return Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
     }
 
     private fun RecyclerView.visibility(position: Int, id: Int) = item(position).v<View>(id).visibility
@@ -47,7 +55,8 @@ class AlbumTest : SourceTestBase() {
         assertEquals(listOf(new.path, ""), activity.slotPaths())
         assertEquals(View.VISIBLE, grid.visibility(1, R.id.iv_select))
 
-        val video = grid.preview(3)
+        val preview = grid.preview(3)
+        val video = preview.get()
         val add = video.findViewById<TextView>(R.id.tv_add)!!
         val player = video.findViewById<PreviewVideoView>(R.id.detail_player)!!
         assertEquals(old.path, player.url)
@@ -61,16 +70,34 @@ class AlbumTest : SourceTestBase() {
         assertEquals("已添加", add.text)
         assertEquals(View.VISIBLE, grid.visibility(3, R.id.iv_select))
         assertEquals(listOf(View.GONE, View.GONE), listOf(0, 2).map { grid.visibility(it, R.id.view_gray) })
+        preview.pause().stop().destroy()
+        assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_NORMAL, player.currentState)
+    }
+
+    @Test
+    fun aFailedMediaQueryReportsTheFailureAlone() {
+        val calls = LinkedBlockingQueue<String>()
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null) // the media store does not answer
+        QueryProcessor(RuntimeEnvironment.getApplication()).queryAll(object : QueryProcessor.QueryCallback {
+            override fun querySuccess(multiModels: ArrayList<QueryProcessor.MultiModel>) { calls.add("success") }
+            override fun queryFailed() { calls.add("failed") }
+        })
+        assertEquals("failed", calls.poll(10, TimeUnit.SECONDS))
+        assertNull(calls.poll(1, TimeUnit.SECONDS))
     }
 
     @Test
     fun previewAddRefusesAShortClipAndAFullTemplate() {
-        albumClip("short.mp4", 2.0, t)
+        val short = albumClip("short.mp4", 2.0, t)
         albumClip("a.mp4", 3.0, t + 1)
         albumClip("b.mp4", 3.0, t + 2)
         val grid = openAlbum(3)
         val activity = controller.get()
-        grid.preview(2).findViewById<View>(R.id.container_add)!!.performClick()
+        VideoActivity.start(activity, short.path)
+        val byPath = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        byPath.findViewById<View>(R.id.container_add)!!.performClick() // a path alone is no item to add
+        assertEquals(listOf("", ""), activity.slotPaths())
+        grid.preview(2).get().findViewById<View>(R.id.container_add)!!.performClick()
         assertEquals("选择视频时，视频时长不能小于3秒", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("", ""), activity.slotPaths())
 

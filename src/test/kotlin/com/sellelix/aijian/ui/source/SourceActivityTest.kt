@@ -24,7 +24,7 @@ class SourceActivityTest : SourceTestBase() {
 
     /** TP101 (preset 2 s, user 3 s, user 3 s, preset 2 s) with both user slots picked from the album. */
     private fun filled(first: (SourceActivity) -> Unit = {}): Pair<File, File> {
-        val a = albumClip("a.mp4", 4.0, 1_700_000_100)
+        val a = albumClip("my a.mp4", 4.0, 1_700_000_100)
         val b = albumClip("b.mp4", 3.5, 1_700_000_000, audio = false)
         val grid = openAlbum(2, first)
         grid.tap(0)
@@ -77,7 +77,7 @@ class SourceActivityTest : SourceTestBase() {
         assertEquals(listOf(3.0, 3.0), userClips.map { Clips.seconds(it) }.map { Math.round(it * 2) / 2.0 })
         val concat = activity.cacheDir.listFiles()!!.single { it.name.startsWith("concat_") }.readLines()
         val order = concat.map { it.substringAfterLast('/').dropLast(1).replace(Regex("^cut\\d+"), "") }
-        assertEquals(listOf("preset_TP101_0.ts", "a.ts", "b.ts", "preset_TP101_3.ts"), order)
+        assertEquals(listOf("preset_TP101_0.ts", "my a.ts", "b.ts", "preset_TP101_3.ts"), order)
 
         val preview = Robolectric.buildActivity(PreviewActivity::class.java, toPreview).setup().get()
         val player = preview.findViewById<PreviewVideoView>(R.id.detail_player)!!

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
-/** A user's clip put in DCIM (no spaces: the app splits ffmpeg commands on them) at time [added]. */
+/** A user's clip put in DCIM at time [added]. */
 fun albumClip(name: String, seconds: Double, added: Long, codec: String = "libx264", audio: Boolean = true): File =
     Clips.make(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name), seconds, codec, audio)
         .apply { setLastModified(added * 1000) }

@@ -61,6 +61,18 @@ class MainTabsTest {
     }
 
     @Test
+    fun recreatedMainKeepsOneFragmentPerTab() {
+        TestServer.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<RadioButton>(R.id.rb_video)!!.performClick()
+        controller.recreate()
+        val main = controller.get()
+        assertEquals(listOf("task", "video"), main.supportFragmentManager.fragments.mapNotNull { it.tag }.filter { it in listOf("task", "video", "mine") }.sorted())
+        assertTrue(main.shown("video"))
+        assertFalse(main.shown("task"))
+    }
+
+    @Test
     fun uploadSuccessRefreshesVideoAndMineListsAndEmptiesTheCache() {
         TestServer.login("13800000044")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

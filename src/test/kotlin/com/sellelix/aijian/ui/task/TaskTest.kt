@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.sellelix.aijian.MainActivity
@@ -21,6 +22,7 @@ import com.sellelix.aijian.ui.task.activity.TaskDetailActivity
 import com.sellelix.aijian.ui.task.activity.TemplateActivity
 import com.sellelix.aijian.ui.task.bean.TemplateAssemble
 import com.sellelix.aijian.ui.task.fragment.TaskFragment
+import com.sellelix.aijian.ui.task.viewmodel.TaskViewModel
 import com.sellelix.aijian.util.DateUtils
 import com.sellelix.aijian.util.Setting
 import com.sellelix.aijian.widget.TemplateVideoView
@@ -143,6 +145,26 @@ class TaskTest {
     }
 
     @Test
+    fun aListViewMadeAgainTakesAnErrorOnce() {
+        val tasks = taskTab()
+        tasks.parentFragmentManager.beginTransaction().detach(tasks).commitNow()
+        tasks.parentFragmentManager.beginTransaction().attach(tasks).commitNow()
+        tasks.mCurrentPage = 4
+        ViewModelProvider(tasks)[TaskViewModel::class.java].showError.value = true
+        assertEquals(3, tasks.mCurrentPage)
+    }
+
+    @Test
+    fun templateButtonWithoutTemplatesDoesNothing() {
+        TestServer.login()
+        val intent = Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity::class.java).putExtra("id", "T9999")
+        val detail = Robolectric.buildActivity(TaskDetailActivity::class.java, intent).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() == "任务不存在" }
+        detail.findViewById<View>(R.id.btn_template)!!.performClick()
+        assertNull(shadowOf(detail).nextStartedActivity)
+    }
+
+    @Test
     fun detailShowsTheTaskAndPassesTheChosenTemplate() {
         TestServer.login()
         val detail = detail("T2001", "TP101")
@@ -214,6 +236,18 @@ class TaskTest {
         assertEquals(3, chosen.fragmentList!!.size)
         assertEquals("T2002", toSource.getStringExtra("taskId"))
         assertEquals("TP102", toSource.getStringExtra("templateId"))
+    }
+
+    @Test
+    fun closingTheTemplateBeforeItPlaysStopsTheLoad() {
+        TestServer.login()
+        val detail = detail("T2002", "TP102")
+        detail.findViewById<View>(R.id.btn_template)!!.performClick()
+        val controller = Robolectric.buildActivity(TemplateActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
+        val player = controller.get().findViewById<TemplateVideoView>(R.id.detail_player)!!
+        controller.pause().stop().destroy()
+        repeat(30) { idle(); Thread.sleep(100) } // time for the load to end
+        assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_NORMAL, player.currentState)
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.mq.kiddo.common.dialog.ProgressDialogFragment
 import com.sellelix.aijian.MainActivity
 import com.sellelix.aijian.R
 import com.sellelix.aijian.TestServer
 import com.sellelix.aijian.TestServer.waitFor
+import com.sellelix.aijian.network.RetrofitHelper
 import com.sellelix.aijian.ui.source.activity.CoverActivity
 import com.sellelix.aijian.ui.source.activity.PicActivity
 import com.sellelix.aijian.ui.source.activity.PreviewActivity
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
 import java.awt.image.BufferedImage
@@ -111,6 +114,9 @@ class UploadTest {
         assertEquals(1, video["status"].asInt)
         assertTrue(video["cover"].asString.matches(Regex(".*/aijian-video/a_aijian_\\d+\\.jpg")))
         assertTrue(video["generateVideo"].asString.matches(Regex(".*/aijian-video/T2001_TP101_\\d+_target\\.mp4")))
+        // named apart, so another upload of clips with these names cannot overwrite them
+        assertEquals(listOf("clip1", "clip2"), TestServer.server.originVideos(video["id"].asString).map {
+            Regex(".*/aijian-video/T2001_TP101_\\d+_(clip\\d)\\.mp4").find(it)!!.groupValues[1] }.sorted())
         val toMain = shadowOf(upload).nextStartedActivity
         assertEquals(1, toMain.getIntExtra("index", 0))
         main.newIntent(toMain)
@@ -174,6 +180,26 @@ class UploadTest {
         waitFor { title.text.toString() == "城南新开的面馆" }
         assertEquals("城南新开的面馆，周末。 #城南新开的面馆 #周末", content.text.toString())
         assertEquals("重新生成", upload.v<TextView>(R.id.btn_ai_desc).text)
+    }
+
+    @Test
+    fun withoutAStorageTokenTheUploadStopsAndTheDialogCloses() {
+        System.setProperty("aijian.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        RetrofitHelper.init()
+        try {
+            val upload = fromPreview("")
+            toast("网络请求失败，请检查网络后重试")
+            upload.v<EditText>(R.id.et_title).setText("周末")
+            upload.v<EditText>(R.id.et_content).setText("城南新开的面馆")
+            pickLocalCover(upload)
+            tap(upload.v(R.id.iv_agree_rules))
+            tap(upload.v(R.id.btn_upload))
+            waitFor { upload.supportFragmentManager.fragments.none { it is ProgressDialogFragment } }
+            assertTrue(upload.mCoverUrl.isEmpty())
+        } finally {
+            System.setProperty("aijian.server", TestServer.server.url())
+            RetrofitHelper.init()
+        }
     }
 
     @Test

@@ -152,7 +152,7 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
             override fun onPickPhotoClick() {
                 photoPickerDialog?.dismiss()
                 XXPermissions.with(this@InfoActivity)
-                    .permission(Permission.MANAGE_EXTERNAL_STORAGE)
+                    .permission(Permission.READ_MEDIA_IMAGES)
                     .interceptor(PermissionInterceptor("爱剪需要允许访问相册权限才能修改头像"))
                     .request(object : OnPermissionCallback {
                         override fun onGranted(permissions: MutableList<String>, all: Boolean) {

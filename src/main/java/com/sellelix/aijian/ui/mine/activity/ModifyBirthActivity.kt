@@ -36,7 +36,7 @@ class ModifyBirthActivity : BaseVMActivity<InfoViewModel>() {
         } else {
             current.timeInMillis = birth
         }
-        findViewById<TextView>(R.id.tv_birth).text = DateUtils.getDateToString(birth, "yyyy-MM-dd")
+        findViewById<TextView>(R.id.tv_birth).text = DateUtils.getDateToString(current.timeInMillis, "yyyy-MM-dd")
 
         click(findViewById<ShapeLinearLayout>(R.id.container_birth)) {
             showBirthDialog()

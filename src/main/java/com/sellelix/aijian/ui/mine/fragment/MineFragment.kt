@@ -108,11 +108,11 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
 
         initClick()
 
-        mViewModel.userInfoResult.observe(this) {
+        mViewModel.userInfoResult.observe(viewLifecycleOwner) {
             handleUserInfo(it)
         }
 
-        mViewModel.videoPageList.observe(this) {
+        mViewModel.videoPageList.observe(viewLifecycleOwner) {
             loadSuccess(it)
         }
     }
@@ -151,7 +151,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
         requireView().findViewById<TextView>(R.id.tv_fans).text = (it?.fans ?: 0).toString()
         requireView().findViewById<TextView>(R.id.tv_like).text = (it?.likes ?: 0).toString()
         requireView().findViewById<ShapeTextView>(R.id.tv_video_num).text =
-            "我的视频（${it?.videos}）"
+            "我的视频（${it?.videos ?: 0}）"
     }
 
     private fun initSwipe() {

@@ -153,8 +153,8 @@ class PreviewActivity : BaseVMActivity<BaseViewModel>() {
                 override fun onPrepared(url: String, vararg objects: Any?) {
                     super.onPrepared(url, *objects)
                     orientationUtils.setEnable(false)
-                    // isPlay marks that the player was prepared. onDestroy releases the player and
-                    // onConfigurationChanged forwards rotation only after this is set.
+                    // isPlay marks that the player was prepared. onConfigurationChanged forwards
+                    // rotation only after this is set.
                     isPlay = true
                 }
 
@@ -200,10 +200,8 @@ class PreviewActivity : BaseVMActivity<BaseViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Release is skipped when playback never reached onPrepared.
-        if (isPlay) {
-            findViewById<PreviewVideoView>(R.id.detail_player).currentPlayer.release()
-        }
+        // Released even before onPrepared, which stops a load still running.
+        findViewById<PreviewVideoView>(R.id.detail_player).currentPlayer.release()
         if (orientationUtils != null) orientationUtils.releaseListener()
     }
 

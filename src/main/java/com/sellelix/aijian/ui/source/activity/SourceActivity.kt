@@ -254,11 +254,11 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
                         "cut${System.currentTimeMillis()}${FileUtils.getFileName(originFile)}"
                     ).absolutePath
                     if (!File(newPath).exists()) {
-                        val cmd =
-                            "ffmpeg -ss 0 -t ${it.duration} -i ${it.path} -c:v libx264 -c:a copy -threads 5 -preset ultrafast -strict -2 $newPath -y"
-                        // The command is split on single spaces, so no path inside it may contain
-                        // a space.
-                        val cmdList = cmd.split(" ").toTypedArray()
+                        // An argument list, so a path may contain spaces.
+                        val cmdList = arrayOf(
+                            "ffmpeg", "-ss", "0", "-t", "${it.duration}", "-i", "${it.path}", "-c:v", "libx264", "-c:a", "copy",
+                            "-threads", "5", "-preset", "ultrafast", "-strict", "-2", newPath, "-y"
+                        )
                         FFmpegCommand.runCmd(cmdList, callback("cut", null, null))
                     }
                     // The path is switched to the cut file whether or not the command ran.
@@ -283,10 +283,13 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
                 // replace swaps every ".suffix" in the path, not only the last one. For example,
                 // "/c/cut1a.mp4" becomes "/c/cut1a.ts".
                 val f = it.path?.replace(".$fileSuffixName", ".ts")
-                if (!File(f!!).exists()) {
-                    val cmd =
-                        "ffmpeg -i ${it.path} -c:v copy -c:a copy -bsf:v h264_mp4toannexb $f"
-                    val cmdList = cmd.split(" ").toTypedArray()
+                // A preset clip whose download has not finished, or failed, has no path yet.
+                if (f == null) {
+                    callback("ts", null, null).onError(-1, "no path")
+                    return
+                }
+                if (!File(f).exists()) {
+                    val cmdList = arrayOf("ffmpeg", "-i", "${it.path}", "-c:v", "copy", "-c:a", "copy", "-bsf:v", "h264_mp4toannexb", f)
                     FFmpegCommand.runCmd(cmdList, callback("ts", null, null))
                 }
                 it.path = f

@@ -286,9 +286,10 @@ class UploadActivity : BaseVMActivity<UploadModel>() {
 
 
     private fun uploadTargetVideos(id: String?) {
-        // This is skipped while aliyunUploadFile is null, that is, until sksToken has delivered a
-        // token. The object name joins taskId, templateId, the current millis and the file name;
-        // for example, taskId 12, templateId 5 and file a.mp4 give "12_5_<millis>_a.mp4".
+        // Without a token (aliyunUploadFile is null until sksToken delivers one) the upload stops
+        // and the dialog closes. The object name joins taskId, templateId, the current millis and
+        // the file name; for example, taskId 12, templateId 5 and file a.mp4 give
+        // "12_5_<millis>_a.mp4".
         aliyunUploadFile?.uploadFile(
             mPath,
             "${taskId}_${templateId}_${System.currentTimeMillis()}_${FileUtils.getFileName(mPath)}",
@@ -301,7 +302,7 @@ class UploadActivity : BaseVMActivity<UploadModel>() {
                     dismissProgressDialog()
                 }
             }
-        )
+        ) ?: dismissProgressDialog()
     }
 
     // Commits once every source video has been uploaded
@@ -313,7 +314,9 @@ class UploadActivity : BaseVMActivity<UploadModel>() {
         pathList.forEach {
             aliyunUploadFile?.uploadFile(
                 it,
-                FileUtils.getFileName(it),
+                // Named like the target video, so clips that share a file name do not overwrite
+                // each other.
+                "${taskId}_${templateId}_${System.currentTimeMillis()}_${FileUtils.getFileName(it)}",
                 object : AliyunUploadFile.UploadListener {
                     override fun uploadSuccess(url: String?) {
                         originVideos.add(url ?: "")
@@ -380,7 +383,7 @@ class UploadActivity : BaseVMActivity<UploadModel>() {
                                     dismissProgressDialog()
                                 }
                             }
-                        )
+                        ) ?: dismissProgressDialog()
                     }
 
                     override fun onError() {

@@ -65,7 +65,7 @@ class AlbumSortFragment : BaseVMFragment<AlbumViewModel>() {
         mType = arguments?.getInt("type", 0) ?: 0
         initRv()
         mViewModel.apply {
-            allDataResult.observe(this@AlbumSortFragment) {
+            allDataResult.observe(viewLifecycleOwner) {
                 dismissProgressDialog()
                 // Results are appended, not replacing mDatas, so each emission grows the list.
                 // MultiModel type 0 is kept for PHOTO and 1 for VIDEO.
@@ -79,7 +79,7 @@ class AlbumSortFragment : BaseVMFragment<AlbumViewModel>() {
                 }
             }
 
-            allDataErrorResult.observe(this@AlbumSortFragment) {
+            allDataErrorResult.observe(viewLifecycleOwner) {
                 // Errors only close the dialog; the list is left as it was.
                 dismissProgressDialog()
             }

@@ -232,12 +232,10 @@ class CaptureFragment : BaseVMFragment<BaseViewModel>() {
             requireContext().showToast("录制完成")
             ib_cancel.visibility = View.VISIBLE
             ib_confirm.visibility = View.VISIBLE
-            if (result.rotation != 0) {
-                mResult = CapturePreviewActivity.PreviewData(
-                    result.maxDuration.toLong(),
-                    result.file.absolutePath
-                )
-            }
+            mResult = CapturePreviewActivity.PreviewData(
+                result.maxDuration.toLong(),
+                result.file.absolutePath
+            )
         }
 
         override fun onVideoRecordingStart() {

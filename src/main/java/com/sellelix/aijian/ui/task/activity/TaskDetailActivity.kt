@@ -67,7 +67,7 @@ class TaskDetailActivity : BaseVMActivity<TaskDetailViewModel>() {
             val bundle = Bundle()
             // mPosition follows the selected banner page, so the template currently shown is the
             // one passed on.
-            bundle.putParcelable("data", mData[mPosition])
+            bundle.putParcelable("data", mData.getOrNull(mPosition) ?: return@click)
             startActivity(
                 Intent(this, TemplateActivity::class.java)
                     .putExtra("taskId", taskId)

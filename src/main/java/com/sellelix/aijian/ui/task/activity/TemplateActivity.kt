@@ -157,10 +157,8 @@ class TemplateActivity : BaseVMActivity<BaseViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The player is released only if it was ever prepared.
-        if (isPlay) {
-            findViewById<TemplateVideoView>(R.id.detail_player).currentPlayer.release()
-        }
+        // Released even before it was prepared, which stops a load still running.
+        findViewById<TemplateVideoView>(R.id.detail_player).currentPlayer.release()
         //关闭手机视频旋转控制器
         orientationUtils.releaseListener()
     }

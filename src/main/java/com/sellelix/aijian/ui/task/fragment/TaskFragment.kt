@@ -62,7 +62,7 @@ class TaskFragment : BaseListVMFragment<TaskBean, TaskViewModel>() {
             }
         }
 
-        mViewModel.taskListResult.observe(this){
+        mViewModel.taskListResult.observe(viewLifecycleOwner){
             it?.let {
                 for(item in it){
                     // Milliseconds left before the task ends. This is negative once the end time

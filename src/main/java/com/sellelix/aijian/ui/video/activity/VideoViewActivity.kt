@@ -98,6 +98,7 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
                 }
 
                 override fun onFail(errorInfo: String?) {
+                    showToast(this@VideoViewActivity, "保存失败")
                     dismissProgressDialog()
                 }
 

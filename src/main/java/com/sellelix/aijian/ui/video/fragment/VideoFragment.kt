@@ -36,7 +36,7 @@ class VideoFragment : BaseListVMFragment<VideoListBean, VideoViewModel>() {
             }
         }
         // Each page the view model posts is handed to loadSuccess.
-        mViewModel.videoListResult.observe(this@VideoFragment) { task ->
+        mViewModel.videoListResult.observe(viewLifecycleOwner) { task ->
             loadSuccess(task)
         }
     }
