@@ -26,7 +26,6 @@ class VideoActivity : BaseVMActivity<BaseViewModel>() {
 
     override fun viewModelClass(): Class<BaseViewModel> =
         BaseViewModel::class.java
-    private var isPlay = false
     private var isPause = false
     private var mData: QueryProcessor.MultiModel? = null
     private var mPath: String = ""

@@ -25,7 +25,6 @@ import com.sellelix.aijian.ui.mine.activity.ModifyNickActivity
 import com.sellelix.aijian.util.DateUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
