@@ -69,9 +69,11 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
         mViewModel.run {
 
             // A new token means an avatar was just picked or taken. A null token starts no upload.
+            // The token is used once, so a recreated screen does not get it again.
             sksToken.observe(this@InfoActivity) {
                 if (it != null) {
                     uploadToAliYun(currentPhotoPath, it)
+                    sksToken.value = null
                 }
             }
             // onEvent below catches this event and re-queries user info, so a successful edit

@@ -54,7 +54,7 @@ class ModifyNickActivity : BaseVMActivity<InfoViewModel>() {
         }
 
         click(findViewById<TextView>(R.id.btn_save)) {
-            if (findViewById<EditText>(R.id.edit_nick).text.isEmpty()) {
+            if (findViewById<EditText>(R.id.edit_nick).text.isBlank()) {
                 showToast("请输入昵称")
                 return@click
             }
