@@ -150,28 +150,28 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
    * item点击事件
    */
   protected fun setOnItemClickListener(listener: OnItemClickListener?) {
-    mAdapter!!.setOnItemClickListener(listener)
+    mAdapter.setOnItemClickListener(listener)
   }
 
   /**
    * item长按事件
    */
   protected fun setOnItemLongClickListener(listener: OnItemLongClickListener?) {
-    mAdapter!!.setOnItemLongClickListener(listener)
+    mAdapter.setOnItemLongClickListener(listener)
   }
 
   /**
    * 添加headview
    */
   protected fun addHeadView(view: View, position: Int) {
-    mAdapter!!.addHeaderView(view, position)
+    mAdapter.addHeaderView(view, position)
   }
 
   /**
    * 添加footview
    */
   protected fun addFooterView(view: View) {
-    mAdapter?.addFooterView(view)
+    mAdapter.addFooterView(view)
   }
 
   /**
@@ -193,11 +193,11 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
           mSwipeRefresh!!.isRefreshing = false
         }
         mDatas.clear()
-        mAdapter!!.notifyDataSetChanged()
+        mAdapter.notifyDataSetChanged()
       }
       // 隐藏加载更多
       if (isLoadMoreEnable()) {
-        mAdapter!!.loadMoreModule.loadMoreEnd(setLoadEndMoreGone())
+        mAdapter.loadMoreModule.loadMoreEnd(setLoadEndMoreGone())
       }
     } else {
       // 第一页
@@ -208,18 +208,18 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
         mDatas.clear()
       }
       mDatas.addAll(datas)
-      mAdapter!!.notifyDataSetChanged()
+      mAdapter.notifyDataSetChanged()
 
       // A short page means the last page: with mPageSize 20, 13 items end load-more, while exactly
       // 20 items allow another request.
       if (datas.size < mPageSize) {
         // 数据不满一页
         if (isLoadMoreEnable()) {
-          mAdapter!!.loadMoreModule.loadMoreEnd(setLoadEndMoreGone())
+          mAdapter.loadMoreModule.loadMoreEnd(setLoadEndMoreGone())
         }
       } else {
         if (isLoadMoreEnable()) {
-          mAdapter!!.loadMoreModule.loadMoreComplete()
+          mAdapter.loadMoreModule.loadMoreComplete()
         }
       }
     }
@@ -238,7 +238,7 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
       mCurrentPage = 1
       showError()
       mDatas.clear()
-      mAdapter!!.notifyDataSetChanged()
+      mAdapter.notifyDataSetChanged()
       if (isPullRefreshEnable()) {
         mSwipeRefresh!!.isRefreshing = false
       }
@@ -247,7 +247,7 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
       // retry footer, which calls loadData again.
       mCurrentPage--
       if (isLoadMoreEnable()) {
-        mAdapter!!.loadMoreModule.loadMoreFail()
+        mAdapter.loadMoreModule.loadMoreFail()
       }
     }
   }
@@ -279,9 +279,9 @@ abstract class BaseListVMActivity<T, VM : BaseViewModel> : BaseVMActivity<VM>() 
    */
   private fun switchEmptyState(state: Int) {
     // A custom empty view from setEmptyView must contain all three ids, or this throws.
-    if (mAdapter!!.emptyLayout != null) {
-      val loadingLayout: View = mAdapter!!.emptyLayout!!.findViewById(com.sellelix.aijian.R.id.ll_loading_layout)
-      val emptyLayout: View = mAdapter!!.emptyLayout!!.findViewById(com.sellelix.aijian.R.id.ll_empty_layout)
+    if (mAdapter.emptyLayout != null) {
+      val loadingLayout: View = mAdapter.emptyLayout!!.findViewById(com.sellelix.aijian.R.id.ll_loading_layout)
+      val emptyLayout: View = mAdapter.emptyLayout!!.findViewById(com.sellelix.aijian.R.id.ll_empty_layout)
       val errorLayout: View = mAdapter.emptyLayout!!.findViewById(com.sellelix.aijian.R.id.ll_error_layout)
       loadingLayout.visibility = if (state == EMPTY_LAYOUT_STATE_LOADING) View.VISIBLE else View.GONE
       errorLayout.visibility = if (state == EMPTY_LAYOUT_STATE_ERROR) View.VISIBLE else View.GONE

@@ -103,9 +103,9 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
                     tv_gender.setTextColor(Color.parseColor("#666666"))
                     // Only 1 and 2 are mapped. Any other non-null value keeps the darker colour
                     // but leaves the previous text.
-                    if (it?.gender == 1) {
+                    if (it.gender == 1) {
                         tv_gender.text = "男"
-                    } else if (it?.gender == 2) {
+                    } else if (it.gender == 2) {
                         tv_gender.text = "女"
                     }
                 }
@@ -117,7 +117,7 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
 
                     // birthday is passed to DateUtils as a Long together with the day-level
                     // pattern.
-                    tv_birth.text = DateUtils.getDateToString(it?.birthday ?: 0L, "yyyy-MM-dd")
+                    tv_birth.text = DateUtils.getDateToString(it.birthday, "yyyy-MM-dd")
                 }
             }
         }

@@ -205,7 +205,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
 
     private fun initRecycler() {
         mAdapter = ListAdapter(R.layout.item_mine_video, mDatas)
-        mAdapter.loadMoreModule?.apply {
+        mAdapter.loadMoreModule.apply {
             isEnableLoadMore = true
             // Load-more is not triggered when the first page does not fill the screen.
             isEnableLoadMoreIfNotFullPage = false
@@ -239,7 +239,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
                 mAdapter.notifyDataSetChanged()
             }
             // An empty page ends load-more, so no further pages are requested.
-            mAdapter.loadMoreModule?.loadMoreEnd(false)
+            mAdapter.loadMoreModule.loadMoreEnd(false)
         } else {
             //如果是加载的第一页，清空集合
             if (mCurrentPage <= 2) {
@@ -254,10 +254,10 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
 
             // A page shorter than mPageSize is the last one, e.g. 7 items with a page size of 20.
             if (datas.size < mPageSize) {
-                mAdapter.loadMoreModule?.loadMoreEnd(false)
+                mAdapter.loadMoreModule.loadMoreEnd(false)
             } else {
                 //状态设置为加载成功
-                mAdapter.loadMoreModule?.loadMoreComplete()
+                mAdapter.loadMoreModule.loadMoreComplete()
             }
         }
     }

@@ -202,7 +202,7 @@ class PreviewActivity : BaseVMActivity<BaseViewModel>() {
         super.onDestroy()
         // Released even before onPrepared, which stops a load still running.
         findViewById<PreviewVideoView>(R.id.detail_player).currentPlayer.release()
-        if (orientationUtils != null) orientationUtils.releaseListener()
+        orientationUtils.releaseListener()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

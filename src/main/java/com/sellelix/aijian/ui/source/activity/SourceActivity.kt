@@ -113,10 +113,8 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
         showFragment(0)
         findViewById<ImageView>(R.id.btn_close).click {
             // Asks for confirmation when capture is playing or at least one slot already has a
-            // clip. The elvis binds before ">", so this reads (size ?: 0) > 0.
-            if ((mCaptureFragment?.isPlay() == true || getExistPathSize()
-                    ?: 0 > 0) == true
-            ) {
+            // clip.
+            if (mCaptureFragment?.isPlay() == true || getExistPathSize() > 0) {
                 dialog = ConfirmDialog.newInstance().setMsg("确定要退出吗？").setOnConfirmClickListener {
                     dialog?.dismiss()
                     finish()
@@ -151,7 +149,7 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
     }
 
     override fun onBackPressed() {
-        if ((mCaptureFragment?.isPlay() == true || getExistPathSize() ?: 0 > 0) == true) {
+        if (mCaptureFragment?.isPlay() == true || getExistPathSize() > 0) {
             dialog = ConfirmDialog.newInstance().setMsg("确定要退出吗？").setOnConfirmClickListener({
                 dialog?.dismiss()
                 super.onBackPressed()
@@ -228,8 +226,8 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
             mSelectData.forEach {
                 // Copies each filled slot's path and source type back onto its position in the
                 // full template list, so preset and user clips end up in template order.
-                mSelectCacheData[it.index!!].path = it.path.toString()
-                mSelectCacheData[it.index!!].sourceType = it.sourceType
+                mSelectCacheData[it.index].path = it.path.toString()
+                mSelectCacheData[it.index].sourceType = it.sourceType
             }
             val cacheFragmentList = mutableListOf<Fragment>()
             mSelectCacheData.forEach {
@@ -544,7 +542,7 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
             // Only videos are length-checked. The duration is divided by 1000 before it is
             // compared with the slot's seconds. With integer values, 4999 / 1000 is 4, so a 4.999
             // s clip fails a 5 s slot.
-            if (model.duration!! / 1000 < currentNeedFragment.duration!!) {
+            if (model.duration!! / 1000 < currentNeedFragment.duration) {
                 showToast("选择视频时，视频时长不能小于${currentNeedFragment.duration}秒")
                 return
             }

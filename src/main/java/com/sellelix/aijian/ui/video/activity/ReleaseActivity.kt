@@ -52,7 +52,7 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
         }
         val info: List<PackageInfo> = context.packageManager
             .getInstalledPackages(0)
-        if (info == null || info.isEmpty()) return false
+        if (info.isEmpty()) return false
         for (i in info.indices) {
             if (pkgName == info[i].packageName) {
                 return true
