@@ -37,10 +37,10 @@ class SettingItemLayout : LinearLayout {
         val ta: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.SettingItemSort)
         //获取自己定义的属性
-        mContent = ta.getString(0) ?: ""
+        mContent = ta.getString(R.styleable.SettingItemSort_sortContent) ?: ""
         // -1 marks "no icon": getResourceId returns it when the attribute is absent, and the check
         // below then leaves the layout's own image untouched.
-        mPic = ta.getResourceId(1, -1)
+        mPic = ta.getResourceId(R.styleable.SettingItemSort_sortPic, -1)
         //回收
         ta.recycle()
 

@@ -85,14 +85,13 @@ class InfoActivity : BaseVMActivity<InfoViewModel>(), AliyunUploadFile.AliyunUpl
             userInfoResult.observe(this@InfoActivity) {
                 mUser = it
 
-                // Both branches use the same circular crop with a 1dp border. -0x1 is opaque white
-                // as an ARGB int.
+                // Both branches use the same circular crop with a 1dp white border.
                 if (!it?.headPicUrl.isNullOrEmpty()) {
                     Glide.with(this@InfoActivity).load(it?.headPicUrl)
-                        .apply(RequestOptions.bitmapTransform(CropCircleWithBorderTransformation(AppUtils.dip2px(1f), -0x1))).into(iv_head)
+                        .apply(RequestOptions.bitmapTransform(CropCircleWithBorderTransformation(AppUtils.dip2px(1f), Color.WHITE))).into(iv_head)
                 } else {
                     Glide.with(this@InfoActivity).load(R.drawable.shape_default_avatar)
-                        .apply(RequestOptions.bitmapTransform(CropCircleWithBorderTransformation(AppUtils.dip2px(1f), -0x1))).into(iv_head)
+                        .apply(RequestOptions.bitmapTransform(CropCircleWithBorderTransformation(AppUtils.dip2px(1f), Color.WHITE))).into(iv_head)
                 }
                 tv_nick.text = it?.username ?: ""
 

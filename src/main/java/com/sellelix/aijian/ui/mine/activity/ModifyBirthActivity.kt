@@ -62,9 +62,8 @@ class ModifyBirthActivity : BaseVMActivity<InfoViewModel>() {
 
     private fun showBirthDialog() {
         val startDate = Calendar.getInstance()
-        // Sets year 1900, month 0 (January, since Calendar months start at 0) and day 1. The end
-        // is now, so future dates cannot be picked.
-        startDate[1900, 0] = 1
+        // Starts at 1 January 1900. The end is now, so future dates cannot be picked.
+        startDate.set(1900, Calendar.JANUARY, 1)
         val endDate = Calendar.getInstance()
 
         val builder = TimePickerBuilder(this

@@ -1,5 +1,6 @@
 package com.sellelix.aijian.ui.mine.fragment
 
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -122,11 +123,11 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
         mUserInfo = it
         if (it != null && !it.headPicUrl.isNullOrEmpty()) {
-            // -0x1 is opaque white for the 1dp avatar border.
+            // The avatar gets a 1dp white border.
             Glide.with(requireContext()).load(mUserInfo?.headPicUrl).apply(
                 RequestOptions.bitmapTransform(
                     CropCircleWithBorderTransformation(
-                        AppUtils.dip2px(1f), -0x1
+                        AppUtils.dip2px(1f), Color.WHITE
                     )
                 )
             ).into(requireView().findViewById<ImageView>(R.id.iv_head))
@@ -135,7 +136,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
             Glide.with(requireContext()).load(R.drawable.shape_default_avatar).apply(
                 RequestOptions.bitmapTransform(
                     CropCircleWithBorderTransformation(
-                        AppUtils.dip2px(1f), -0x1
+                        AppUtils.dip2px(1f), Color.WHITE
                     )
                 )
             ).into(requireView().findViewById<ImageView>(R.id.iv_head))

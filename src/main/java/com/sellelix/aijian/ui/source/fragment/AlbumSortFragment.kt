@@ -62,7 +62,7 @@ class AlbumSortFragment : BaseVMFragment<AlbumViewModel>() {
         super.initView()
 
         // A missing argument falls back to ALL.
-        mType = arguments?.getInt("type", 0) ?: 0
+        mType = arguments?.getInt("type", ALL) ?: ALL
         initRv()
         mViewModel.apply {
             allDataResult.observe(viewLifecycleOwner) {
