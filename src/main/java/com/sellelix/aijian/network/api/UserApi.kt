@@ -47,7 +47,7 @@ interface UserApi {
 
     //更新用户信息
     @POST("/api/user/edit")
-    suspend fun userEdit(@Body mutableMapOf: Map<String, Any?>): ApiResult<Any>
+    suspend fun userEdit(@Body params: Map<String, Any?>): ApiResult<Any>
 
     //查询配置开关
     @GET("/api/config/findByName")
@@ -55,27 +55,27 @@ interface UserApi {
 
     //绑定
     @POST("/api/user/authBind")
-    suspend fun authBind(@Body mutableMapOf: Map<String, Any?>): ApiResult<Any>
+    suspend fun authBind(@Body params: Map<String, Any?>): ApiResult<Any>
 
     //解绑
     @POST("/api/user/authUnBind")
-    suspend fun authUnBind(@Body mutableMapOf: Map<String, Any?>): ApiResult<Any>
+    suspend fun authUnBind(@Body params: Map<String, Any?>): ApiResult<Any>
 
     //我的发布
     @POST("/api/video/videoPageList")
-    suspend fun videoPageList(@Body mutableMapOf: Map<String, Any?>): ApiResult<List<VideoListBean>>
+    suspend fun videoPageList(@Body params: Map<String, Any?>): ApiResult<List<VideoListBean>>
 
     //抖音数据中心
     @POST("/api/video/dyDataCenter")
-    suspend fun dyDataCenter(@Body mutableMapOf: Map<String, Any?>): ApiResult<DataCenterBean>
+    suspend fun dyDataCenter(@Body params: Map<String, Any?>): ApiResult<DataCenterBean>
 
     //通用视频上传
     @POST("/api/video/uploadVideoGeneral")
-    suspend fun uploadVideoGeneral(@Body mutableMapOf: Map<String, Any?>): ApiResult<String>
+    suspend fun uploadVideoGeneral(@Body params: Map<String, Any?>): ApiResult<String>
 
     //通用视频上传回调
     @POST("/api/video/uploadVideoCallBack")
-    suspend fun uploadVideoCallBack(@Body mutableMapOf: Map<String, Any?>): ApiResult<Any>
+    suspend fun uploadVideoCallBack(@Body params: Map<String, Any?>): ApiResult<Any>
 
     //查询投稿任务列表
     @POST("/api/video/taskList")
@@ -91,11 +91,11 @@ interface UserApi {
 
     //获取用户分销口令
     @POST("/api/user/getShareId")
-    suspend fun getShareId(@Body mutableMapOf: Map<String, Any?>): ApiResult<String>
+    suspend fun getShareId(@Body params: Map<String, Any?>): ApiResult<String>
 
     //获取视频信息
     @POST("/api/vod/createUploadVideo")
-    suspend fun createUploadVideo(@Body mutableMapOf: Map<String, Any?>): ApiResult<VideoInfoBean>
+    suspend fun createUploadVideo(@Body params: Map<String, Any?>): ApiResult<VideoInfoBean>
 
 
 
@@ -107,10 +107,10 @@ interface UserApi {
     //--------------------外部调用---------------------------
     //生成描述
     @POST("http://gen-api.example/generate_description")
-    suspend fun generateDescription(@Body mutableMapOf: Map<String, Any?>): ApiResult<GenerateDescription>
+    suspend fun generateDescription(@Body params: Map<String, Any?>): ApiResult<GenerateDescription>
     //创建封面
     @POST("http://gen-api.example/generate_cover")
-    suspend fun generateCover(@Body mutableMapOf: Map<String, Any?>): ApiResult<GenerateCover>
+    suspend fun generateCover(@Body params: Map<String, Any?>): ApiResult<GenerateCover>
 
 
 

@@ -28,23 +28,23 @@ class ModifyNickActivity : BaseVMActivity<InfoViewModel>() {
         // watcher only covers later edits, including the clear icon's visibility.
         findViewById<TextView>(R.id.tv_num).text = "${name.length}/16"
         findViewById<EditText>(R.id.edit_nick).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0?.length == 0) {
+            override fun afterTextChanged(s: Editable?) {
+                if (s?.length == 0) {
                     // INVISIBLE rather than GONE, so the layout does not shift when the icon
                     // toggles.
                     findViewById<ImageView>(R.id.iv_clear).visibility = View.INVISIBLE
                 } else {
                     findViewById<ImageView>(R.id.iv_clear).visibility = View.VISIBLE
                 }
-                findViewById<TextView>(R.id.tv_num).text = "${p0?.length ?: 0}/16"
+                findViewById<TextView>(R.id.tv_num).text = "${s?.length ?: 0}/16"
             }
         })
         click(findViewById<ImageView>(R.id.iv_clear)) {

@@ -86,16 +86,16 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
         // The offset runs from 0 (expanded) to -totalScrollRange (collapsed), so the header fades
         // out as the title fades in.
         requireView().findViewById<AppBarLayout>(R.id.appbar)
-            .addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBar, i ->
+            .addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBar, verticalOffset ->
                 requireView().findViewById<ConstraintLayout>(R.id.container_top).alpha =
                     1 - Math.abs(
-                    i
+                    verticalOffset
                         .toFloat() / requireView().findViewById<AppBarLayout>(R.id.appbar)
                         .totalScrollRange
                 )
 
                 requireView().findViewById<TextView>(R.id.tv_mine).alpha = Math.abs(
-                    i
+                    verticalOffset
                         .toFloat() / requireView().findViewById<AppBarLayout>(R.id.appbar)
                         .totalScrollRange
                 )
@@ -103,7 +103,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
                 // Pull-to-refresh works only when the bar is within 10px of fully expanded, so it
                 // does not fight the collapse scroll.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isEnabled =
-                    i >= -10
+                    verticalOffset >= -10
 
             })
 
@@ -281,7 +281,7 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
     /**
      * Exactly one of the loading, empty and error views is shown, and any missing view is skipped.
      */
-    private fun switchEmptyState(emptyLayoutStateEmpty: Int) {
+    private fun switchEmptyState(state: Int) {
         if (mAdapter.emptyLayout != null) {
             val mEmptyLoading: View? =
                 mAdapter.emptyLayout!!.findViewById(R.id.ll_loading_layout)
@@ -289,11 +289,11 @@ class MineFragment : BaseVMFragment<MineViewModel>() {
             val mEmptyError: View? =
                 mAdapter.emptyLayout!!.findViewById(R.id.ll_error_layout)
             mEmptyLoading?.visibility =
-                if (emptyLayoutStateEmpty == EMPTY_LAYOUT_STATE_LOADING) View.VISIBLE else View.GONE
+                if (state == EMPTY_LAYOUT_STATE_LOADING) View.VISIBLE else View.GONE
             mEmptyError?.visibility =
-                if (emptyLayoutStateEmpty == EMPTY_LAYOUT_STATE_ERROR) View.VISIBLE else View.GONE
+                if (state == EMPTY_LAYOUT_STATE_ERROR) View.VISIBLE else View.GONE
             mEmptyView?.visibility =
-                if (emptyLayoutStateEmpty == EMPTY_LAYOUT_STATE_EMPTY) View.VISIBLE else View.GONE
+                if (state == EMPTY_LAYOUT_STATE_EMPTY) View.VISIBLE else View.GONE
         }
     }
 

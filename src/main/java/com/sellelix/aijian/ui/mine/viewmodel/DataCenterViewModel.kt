@@ -9,12 +9,12 @@ import com.sellelix.aijian.ui.mine.bean.DataCenterBean
 class DataCenterViewModel : BaseViewModel() {
     val dataCenterBean: MutableLiveData<DataCenterBean> = MutableLiveData()
 
-    fun dyDataCenter(mutableMapOf: Map<String, Any>) {
+    fun dyDataCenter(params: Map<String, Any>) {
 
         launch {
             // postValue lets this run off the main thread; rapid posts reach observers as the
             // latest value only.
-            dataCenterBean.postValue(RetrofitHelper.userApi.dyDataCenter(mutableMapOf)
+            dataCenterBean.postValue(RetrofitHelper.userApi.dyDataCenter(params)
                 .apiData<DataCenterBean>());
         }
     }

@@ -20,9 +20,9 @@ class PlatformManageViewModel() : BaseViewModel() {
 
     val authBind = MutableLiveData<Any>()
 
-    fun authBind(mutableMapOf: Map<String, Any>) {
+    fun authBind(params: Map<String, Any>) {
         launch {
-            val result = RetrofitHelper.userApi.authBind(mutableMapOf)
+            val result = RetrofitHelper.userApi.authBind(params)
             result.apiData()
             // Observers only fire on code 200, and the empty string is just a signal, not data.
             if (result.code == 200) {
@@ -33,9 +33,9 @@ class PlatformManageViewModel() : BaseViewModel() {
 
     val unBind = MutableLiveData<Any>()
 
-    fun unBind(mutableMapOf: Map<String, Any>) {
+    fun unBind(params: Map<String, Any>) {
         launch {
-            val result = RetrofitHelper.userApi.authUnBind(mutableMapOf)
+            val result = RetrofitHelper.userApi.authUnBind(params)
             result.apiData()
             if (result.code == 200) {
                 unBind.postValue("")

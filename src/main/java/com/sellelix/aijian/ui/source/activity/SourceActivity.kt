@@ -275,8 +275,8 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
         // from the MP4 layout to the start-code layout that TS needs, so the streams can be copied
         // without re-encoding.
         cacheFragmentList.forEach {
-            val originFile1 = it.path ?: ""
-            val fileSuffixName = FileUtils.getFileSuffixName(originFile1)
+            val originFile = it.path ?: ""
+            val fileSuffixName = FileUtils.getFileSuffixName(originFile)
             if (fileSuffixName != "ts") {
                 // replace swaps every ".suffix" in the path, not only the last one. For example,
                 // "/c/cut1a.mp4" becomes "/c/cut1a.ts".
@@ -565,8 +565,8 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
      * With no slots, all() returns true.
      */
     fun getNextState(): Boolean {
-        return mSelectData.all { mFragment ->
-            mFragment.path?.isNotEmpty() == true
+        return mSelectData.all { fragment ->
+            fragment.path?.isNotEmpty() == true
         }
     }
 

@@ -266,11 +266,11 @@ class UploadActivity : BaseVMActivity<UploadModel>() {
         val hS = HMACSHA256.hmacSha256("YOUR_HMAC_KEY", s)
         val strToBase64 = Base64Util.strToBase64(hS)
 
-        val mutableMapOf = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, Any>(
             "writing" to copyWriting,
             "ciphertext" to strToBase64
         )
-        mViewModel.generateDescription(mutableMapOf)
+        mViewModel.generateDescription(params)
     }
 
     private var mCoverPath = ""

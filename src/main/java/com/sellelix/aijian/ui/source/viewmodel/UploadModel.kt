@@ -37,9 +37,9 @@ class UploadModel : BaseViewModel() {
 
     val uploadVideoGeneral = MutableLiveData<String>()
 
-    fun uploadVideoGeneral(mutableMapOf: Map<String, Any>) {
+    fun uploadVideoGeneral(params: Map<String, Any>) {
         launch({
-            val generalResult = RetrofitHelper.userApi.uploadVideoGeneral(mutableMapOf).apiData()
+            val generalResult = RetrofitHelper.userApi.uploadVideoGeneral(params).apiData()
             uploadVideoGeneral.postValue(generalResult)
         }, {
             // Shared with uploadVideoCallBack, so an observer of uploadError cannot tell which of
@@ -50,9 +50,9 @@ class UploadModel : BaseViewModel() {
 
     val uploadVideoCallBack = MutableLiveData<Any>()
 
-    fun uploadVideoCallBack(mutableMapOf: Map<String, Any>) {
+    fun uploadVideoCallBack(params: Map<String, Any>) {
         launch({
-            val url = RetrofitHelper.userApi.uploadVideoCallBack(mutableMapOf).apiData()
+            val url = RetrofitHelper.userApi.uploadVideoCallBack(params).apiData()
             uploadVideoCallBack.postValue(url)
         }, {
             uploadError.postValue("error")
@@ -70,9 +70,9 @@ class UploadModel : BaseViewModel() {
 
     val switch = MutableLiveData<SwitchBean>()
 
-    fun generateDescription(mutableMapOf: Map<String, Any?>) {
+    fun generateDescription(params: Map<String, Any?>) {
         launch({
-            val descriptionResult = RetrofitHelper.userApi.generateDescription(mutableMapOf).apiData()
+            val descriptionResult = RetrofitHelper.userApi.generateDescription(params).apiData()
             generateDescription.postValue(descriptionResult)
         }, {
             // Always posts an empty string, so observers should treat any emission as the failure
@@ -83,9 +83,9 @@ class UploadModel : BaseViewModel() {
 
     val generateDescription = MutableLiveData<GenerateDescription>()
 
-    fun generateCover(mutableMapOf: Map<String, Any?>) {
+    fun generateCover(params: Map<String, Any?>) {
         launch({
-            val coverResult = RetrofitHelper.userApi.generateCover(mutableMapOf).apiData()
+            val coverResult = RetrofitHelper.userApi.generateCover(params).apiData()
             generateCover.postValue(coverResult)
         }, {
             // Always posts an empty string, so any emission means the cover request failed.

@@ -80,8 +80,8 @@ class TaskFragment : BaseListVMFragment<TaskBean, TaskViewModel>() {
             // A null list is passed on as well.
             loadSuccess(it)
         }
-        mAdapter.setOnItemClickListener { _, _, i ->
-            startActivity(Intent(requireContext(), TaskDetailActivity::class.java).putExtra("id",mDatas[i].id).putExtra("templateId",mDatas[i].templateId))
+        mAdapter.setOnItemClickListener { _, _, position ->
+            startActivity(Intent(requireContext(), TaskDetailActivity::class.java).putExtra("id",mDatas[position].id).putExtra("templateId",mDatas[position].templateId))
         }
     }
 

@@ -15,10 +15,10 @@ class TaskViewModel: BaseViewModel() {
 
     fun taskList(params: MutableMap<String,Any>) {
         launch {
-            val loginBean = RetrofitHelper.userApi.taskList(params).apiData()
+            val tasks = RetrofitHelper.userApi.taskList(params).apiData()
             // Null may be posted here. The list observer flags countdowns and then hands the value
             // to loadSuccess.
-            taskListResult.postValue(loginBean)
+            taskListResult.postValue(tasks)
         }
     }
 

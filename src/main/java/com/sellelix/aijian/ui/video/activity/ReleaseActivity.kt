@@ -40,7 +40,7 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
         }
     }
 
-    private var parcelableExtra: VideoListBean? = null
+    private var videoListBean: VideoListBean? = null
 
     private fun checkAppInstalled(
         context: Context,
@@ -65,8 +65,8 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
         super.initView()
         // This is null when the activity starts without the extra, and the description then shows
         // as empty.
-        parcelableExtra = intent.getParcelableExtra<VideoListBean>("videoListBean")
-        findViewById<EditText>(R.id.et_des).setText(parcelableExtra?.des ?: "")
+        videoListBean = intent.getParcelableExtra<VideoListBean>("videoListBean")
+        findViewById<EditText>(R.id.et_des).setText(videoListBean?.des ?: "")
         findViewById<Button>(R.id.btn_upload).click {
             // This check runs before the permission request, so a missing app never triggers a
             // permission prompt.
@@ -112,14 +112,14 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
      * 跳转视频发布
      */
     fun release() {
-        val fileNameByUrl = FileUtils.getFileNameByUrl(parcelableExtra?.generateVideo)
+        val fileNameByUrl = FileUtils.getFileNameByUrl(videoListBean?.generateVideo)
         // The cache file name comes from the video URL, so the same URL reuses the earlier
         // download and skips the network.
         val localFile = File(externalCacheDir, fileNameByUrl)
         if (localFile.exists()) { //如果已经存在直接回调，不存在直接下载
             shareDouyin(localFile.absolutePath)
         } else {
-            RetrofitHelper.download(parcelableExtra?.generateVideo ?: "", localFile.absolutePath,
+            RetrofitHelper.download(videoListBean?.generateVideo ?: "", localFile.absolutePath,
                 object : DownloadListener {
                     override fun onFinish(path: String) {
                         // This shares the same localFile path that was handed to download, not the
@@ -166,7 +166,7 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
     private fun shareDouyin(path: String) {
         val requestMap = mutableMapOf<String, Any>()
         // A missing id is sent as an empty string.
-        requestMap["id"] = parcelableExtra?.id ?: ""
+        requestMap["id"] = videoListBean?.id ?: ""
         // The share only proceeds when the server returns a non-empty state. That value becomes
         // mState, so a null or empty result ends the flow silently.
         mViewModel.getShareId(requestMap) {
@@ -182,7 +182,7 @@ class ReleaseActivity : BaseVMActivity<ReleaseViewModel>() {
 
                 val param = ShareParam()
                 val titleObject = TitleObject()
-                titleObject.title = parcelableExtra?.des
+                titleObject.title = videoListBean?.des
                 param.titleObject = titleObject
 
                 // 分享资源及分享状态

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
     private lateinit var orientationUtils: OrientationUtils
     private var isPlay = false
-    private var parcelableExtra: VideoListBean? = null
+    private var videoListBean: VideoListBean? = null
     override fun initBar() {
         ImmersionBar.with(this)
             .fitsSystemWindows(true)
@@ -50,18 +50,18 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
         super.initView()
         // The bean can be null if the extra is missing, so every use below is null-safe. The title
         // falls back to an empty description.
-        parcelableExtra = intent.getParcelableExtra("videoListBean")
+        videoListBean = intent.getParcelableExtra("videoListBean")
 
         findViewById<ImageView>(R.id.btn_close).click {
             finish()
         }
         findViewById<Button>(R.id.btn_share).click {
-            ReleaseActivity.start(this, parcelableExtra)
+            ReleaseActivity.start(this, videoListBean)
         }
         findViewById<Button>(R.id.btn_save).click {
             //私有下载目录
             val fileName =
-                FileUtils.getFileNameByUrl(parcelableExtra?.generateVideo)
+                FileUtils.getFileNameByUrl(videoListBean?.generateVideo)
             val file = File(externalCacheDir, fileName)
             // A copy already in the external cache is sent straight to the album without
             // downloading again. The toast shows before the background album copy has finished.
@@ -75,7 +75,7 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
             showProgressDialog(null)
             // The file is written to the same cache path that the check above looks for, so a
             // second save reuses it.
-            RetrofitHelper.download(parcelableExtra?.generateVideo?:"",file.absolutePath,
+            RetrofitHelper.download(videoListBean?.generateVideo?:"",file.absolutePath,
             object : DownloadListener{
                 override fun onStart() {
 
@@ -112,7 +112,7 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
         val gsyVideoOption = GSYVideoOptionBuilder()
         val imageView = ImageView(this)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-        Glide.with(this).load(parcelableExtra?.cover)
+        Glide.with(this).load(videoListBean?.cover)
             .apply(
                 RequestOptions.bitmapTransform(
                     RoundedCornersTransformation(
@@ -125,7 +125,7 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
             .skipMemoryCache(true)
             .into(imageView)
 
-        detail_player.setDesc(parcelableExtra?.title ?: "")
+        detail_player.setDesc(videoListBean?.title ?: "")
         gsyVideoOption.setThumbImageView(imageView)
             .setIsTouchWiget(false)
             .setRotateViewAuto(false)
@@ -142,7 +142,7 @@ class VideoViewActivity : BaseVMActivity<BaseViewModel>() {
             .setAutoFullWithSize(true)
             .setShowFullAnimation(false)
             .setNeedLockFull(true)
-            .setUrl(parcelableExtra?.generateVideo)
+            .setUrl(videoListBean?.generateVideo)
             .setCacheWithPlay(false)
             .setVideoTitle("")
             .setVideoAllCallBack(object : GSYSampleCallBack() {

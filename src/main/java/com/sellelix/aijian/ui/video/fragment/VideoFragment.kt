@@ -36,8 +36,8 @@ class VideoFragment : BaseListVMFragment<VideoListBean, VideoViewModel>() {
             }
         }
         // Each page the view model posts is handed to loadSuccess.
-        mViewModel.videoListResult.observe(viewLifecycleOwner) { task ->
-            loadSuccess(task)
+        mViewModel.videoListResult.observe(viewLifecycleOwner) { videos ->
+            loadSuccess(videos)
         }
     }
 

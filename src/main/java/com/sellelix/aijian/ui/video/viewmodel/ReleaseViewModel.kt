@@ -17,9 +17,9 @@ class ReleaseViewModel : BaseViewModel() {
 
     }
 
-    fun getShareId(mutableMapOf: MutableMap<String, Any>,success: (shareId: String) -> Unit) {
+    fun getShareId(params: MutableMap<String, Any>,success: (shareId: String) -> Unit) {
         launch {
-            val requestPostShareId = RetrofitHelper.userApi.getShareId(mutableMapOf)
+            val requestPostShareId = RetrofitHelper.userApi.getShareId(params)
             requestPostShareId.apiData()
             // The success callback runs only when the code is 200. Any other code calls nothing,
             // so callers get no signal.
