@@ -62,7 +62,7 @@ class SettingActivity : BaseVMActivity<SettingViewModel>() {
                     findViewById<SettingItemLayout>(R.id.cache).setTipContent("0B")
                     // Posting defers the dismissal to a later pass of the main loop, after the
                     // label update.
-                    findViewById<SettingItemLayout>(R.id.cache).post(Runnable { dismissProgressDialog() })
+                    findViewById<SettingItemLayout>(R.id.cache).post { dismissProgressDialog() }
                 }
             }
         }

@@ -233,11 +233,6 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
             mSelectCacheData.forEach {
                 cacheFragmentList.add(it.clone())
             }
-            cacheFragmentList.forEach {
-                when (it.type) {
-
-                }
-            }
             // Trims each user clip to its slot duration from second 0. The video is re-encoded
             // with libx264 and the audio is copied. Later steps rewrite path on the items in
             // cacheFragmentList, not on mSelectCacheData.
@@ -318,7 +313,7 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
      * True when the name holds any character in U+4E00–U+9FA5 anywhere. For example, "片段.mp4"
      * gives true and "a.mp4" gives false.
      */
-    fun hasChineseCharacter(fileName: String) = ".*${"[\\u4e00-\\u9fa5]"}.*".toRegex().matches(fileName)
+    fun hasChineseCharacter(fileName: String) = ".*[\\u4e00-\\u9fa5].*".toRegex().matches(fileName)
 
     /**
      * msg picks the completion action, and only "concat" opens the preview. targetPath and
@@ -596,10 +591,9 @@ class SourceActivity : BaseVMActivity<BaseViewModel>() {
      * Null and "" both count as an empty slot.
      */
     fun getCurrentNeedFragment(): Fragment? {
-        val find = mSelectData.find {
+        return mSelectData.find {
             it.path == null || it.path?.isEmpty() == true
         }
-        return find
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.sellelix.aijian.ui.task.fragment
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -113,18 +114,18 @@ class TaskFragment : BaseListVMFragment<TaskBean, TaskViewModel>() {
         // The action button shows only for status 3, and its text and style follow complete.
         if(t?.status== 3){
             if(!t.complete){
-                btnFinish.visibility = android.view.View.VISIBLE
+                btnFinish.visibility = View.VISIBLE
                 btnFinish.text = "去完成"
-                btnFinish.setTextColor(android.graphics.Color.parseColor("#FFFFFF"))
+                btnFinish.setTextColor(Color.parseColor("#FFFFFF"))
                 btnFinish.setBackgroundResource(R.drawable.common_button_select)
             }else{
-                btnFinish.visibility = android.view.View.VISIBLE
+                btnFinish.visibility = View.VISIBLE
                 btnFinish.text = "已完成"
-                btnFinish.setTextColor(android.graphics.Color.parseColor("#131313"))
+                btnFinish.setTextColor(Color.parseColor("#131313"))
                 btnFinish.setBackgroundResource(R.drawable.button_gray_stroke)
             }
         }else{
-            btnFinish.visibility = android.view.View.GONE
+            btnFinish.visibility = View.GONE
         }
         // The new tag is hidden once the task has ended (status 4) or started 259,200,000 ms
         // (three days) ago or more. A missing start time counts as 0, which hides it.

@@ -1,1 +1,0 @@
-package com.sellelix.aijian.base
